@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Screen state machine for the menus and three mini games. screenState selects what updateGame
- * handles and what render draws, and levelIndex 0, 1 or 2 selects the game. Most state is static
+ * Screen state machine for the menus and three mini games. screenState selects what update
+ * handles and what paintScreen draws, and levelIndex 0, 1 or 2 selects the game. Most state is static
  * and shared, so a value set for one screen stays until a later screen overwrites it. The screen
  * is treated as 176 by 204 pixels, and every temporary clip is reset to that size.
  */
-final public class ArcadeCanvas extends GameCanvasBase {
+final public class ArcadeCanvas extends GameBase {
 
-    private static MenuForm menuForm;
-    private BitmapFont smallFont;
-    private BitmapFont clockFont;
-    private BitmapFont labelFont;
-    private BitmapFont bodyFont;
-    private BitmapFont accentFont;
+    private static Menu menuForm;
+    private Font smallFont;
+    private Font clockFont;
+    private Font labelFont;
+    private Font bodyFont;
+    private Font accentFont;
     public Image shadowImage;
     public Image pointerImage;
     private TextRenderer textRenderer;
     private StringTable stringTable;
     public static Random random;
     /**
-     * screenState selects the branch in render, handleInput and enterState. Changing it through
+     * screenState selects the branch in paintScreen, handleInput and enterState. Changing it through
      * enterState resets soft keys, text and menu bounds along with it; some paths set it directly
      * to keep the current level running.
      */
@@ -43,8 +43,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
      * sprite and hitPointsB one group's from the second. The returned counts index these arrays,
      * so a group must not return more than 25 and 5 rectangles.
      */
-    private static Rect hitPointsA[];
-    private static Rect hitPointsB[];
+    private static HitRect hitPointsA[];
+    private static HitRect hitPointsB[];
     public static int frameTicks;
     public final static int splashLogo = 1028;
     public static Vector spawned;
@@ -95,9 +95,9 @@ final public class ArcadeCanvas extends GameCanvasBase {
     public static boolean held;
     public static int ballW, ballH, holdState, holdTimer, activeCount, activeSpecial, hitsScored, missedCount, difficulty;
     public static int grabbedSlot = -1;
-    public SpriteSet dataSprites, fieldSprites;
+    public FrameSet dataSprites, fieldSprites;
     public Sprite mainActor, handActor, auxActor, slotSprites[], slotEffects[];
-    public static Rect grabBox, slotBoxes[];
+    public static HitRect grabBox, slotBoxes[];
     /**
      * slotHeat holds one value per level 1 slot, from 0 to 12, clamped in drawGame. slotRate is
      * the number of ticks between one-point drops in that slot's heat, so a smaller rate means
@@ -105,9 +105,9 @@ final public class ArcadeCanvas extends GameCanvasBase {
      */
     public static int slotHeat[], slotRate[], selectedSlot, phase;
     public Image loseImage, cueImage, hudImage, clockImage;
-    public SpriteSet numberSprite;
+    public FrameSet numberSprite;
     public Sprite cursorSprite;
-    public SpriteSet frameSprite;
+    public FrameSet frameSprite;
     public static int reward, idleTicks, loadingCounter = 2;
     public Sprite titleSprite, tintSprite, panelSprite, resultSprite, creditSprite;
     public int textAlign;
@@ -140,23 +140,23 @@ final public class ArcadeCanvas extends GameCanvasBase {
 
     /**
      * Command 0 builds shared buffers and splash images and loads the saved data; the other
-     * commands close or reopen the menu for the current screen, or save. Local handling runs
-     * before super.handleCommand for every command.
+     * commands stop or restart the music of the current screen, or save. Local handling runs
+     * before super.handleEvent for every command.
      */
     @Override
-    public final void handleCommand(int cmd) {
+    public final void handleEvent(int cmd) {
         if (cmd == 0) {
-            setFrameDelay(100);
-            setKeyRepeatDelay(1000);
-            hitPointsA = Rect.allocate(null, 25);
-            hitPointsB = Rect.allocate(null, 5);
-            slotBoxes = Rect.allocate(null, 100);
+            setFrameTime(100);
+            setMaxFrameTime(1000);
+            hitPointsA = HitRect.createArray(null, 25);
+            hitPointsB = HitRect.createArray(null, 5);
+            slotBoxes = HitRect.createArray(null, 100);
             spawned = new Vector(0, 0);
             textRenderer = new TextRenderer(this);
             stringTable = new StringTable(2072 + 2);
-            introLogo = ImageLoader.loadImage(splashLogo);
-            splashImage = ImageLoader.loadImage(1026);
-            shadowImage = ImageLoader.loadImage(1031);
+            introLogo = Assets.getImage(splashLogo);
+            splashImage = Assets.getImage(1026);
+            shadowImage = Assets.getImage(1031);
             random = new Random();
             // gameCount ends at 3. The fill loop writes three ids per pass, so gameCount must stay
             // a multiple of three or the loop writes past the end of gameIds.
@@ -177,7 +177,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         } else if (cmd == 1) {
             closeMenu();
             // Only a running, unpaused game leaves for the in-game menu (state 12); otherwise the
-            // command only closes the menu.
+            // command only stops the sound.
             if (screenState == 15 && !paused) {
                 dragOffset = 0;
                 scrollTarget = 0;
@@ -199,11 +199,11 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     break;
             }
         } else if (cmd == 5) {
-            // Reopens the menu for the screen: 8, 6 or 7 by level during play, 8 in state 2, and 2
-            // on the result screens.
+            // Restarts the music of the screen: sound 8, 6 or 7 by level during play, 1 in state 2,
+            // and 2 on the result screens.
             switch (screenState) {
                 case 2:
-                    showMenu(8);
+                    showMenu(1);
                     break;
                 case 15:
                 if (!paused) {
@@ -229,15 +229,15 @@ final public class ArcadeCanvas extends GameCanvasBase {
         } else if (cmd == 3) {
             persistData(1);
         }
-        super.handleCommand(cmd);
+        super.handleEvent(cmd);
     }
 
-    public final void updateGame() {
-        // Snapshots the base frame time so that every animation update in this tick uses the same
-        // step.
-        frameTicks = frameTime;
+    public final void update() {
+        // Takes the measured time since the previous tick once, so that every animation step in
+        // this tick uses the same value.
+        frameTicks = getFrameDelta();
         pollKeys();
-        // panelDone holds the last panelSprite.update result. While it is true the arrows only
+        // panelDone holds the last panelSprite.animate result. While it is true the arrows only
         // reset dragOffset; scrolling starts once the panel animation has stopped, which is also
         // when drawCharacterPick shows the text.
         if (screenState == 41) {
@@ -298,7 +298,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
             }
         }
         handleInput();
-        // State 15 is not repainted from here; every other state repaints on every update.
+        // Every state but 15 drops its keys after the update; gameplay keeps held keys.
         if (screenState != 15) {
             requestRepaint();
         }
@@ -329,7 +329,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
             // game unpauses.
             g.drawImage(cueImage, 88 - cueImage.getWidth() / 2, 90, 0x14);
         } else if (panelTimer > 25) {
-            // Once paused is false, render stops calling drawPanel; panelTimer is zeroed for the
+            // Once paused is false, paintScreen stops calling drawPanel; panelTimer is zeroed for the
             // next pause.
             paused = false;
             panelTimer = 0;
@@ -379,20 +379,20 @@ final public class ArcadeCanvas extends GameCanvasBase {
      * keeps its old value when nothing hits.
      */
     private static boolean checkCollision(Sprite a, Sprite b) {
-        int framesA = a.getCollisionGroupCount();
+        int framesA = a.getHitLayerCount();
         for (int i = 0; i < framesA; i++) {
-            int rectsA = a.getCollisionRects(hitPointsA, i);
+            int rectsA = a.getHitRects(hitPointsA, i);
             for (int j = 0; j < rectsA; j++) {
-                Rect rectA = hitPointsA[j];
-                rectA.x += a.x;
-                rectA.y += a.y;
-                int framesB = b.getCollisionGroupCount();
+                HitRect rectA = hitPointsA[j];
+                rectA.x += a.screenX;
+                rectA.y += a.screenY;
+                int framesB = b.getHitLayerCount();
                 for (int k = 0; k < framesB; k++) {
-                    int rectsB = b.getCollisionRects(hitPointsB, k);
+                    int rectsB = b.getHitRects(hitPointsB, k);
                     for (int l = 0; l < rectsB; l++) {
-                        Rect rectB = hitPointsB[l];
-                        rectB.x += b.x;
-                        rectB.y += b.y;
+                        HitRect rectB = hitPointsB[l];
+                        rectB.x += b.screenX;
+                        rectB.y += b.screenY;
                         if (rectB.intersects(rectA)) {
                             hitIndex = k;
                             return true;
@@ -411,7 +411,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     private void spawnItem(int targetIndex) {
         int type = randomRange(0, 4);
         int i = targetIndex;
-        spawned.addElement(new SpawnedItem(this, spawnPoints[i][0], spawnPoints[i][1], type));
+        spawned.addElement(new FallingItem(this, spawnPoints[i][0], spawnPoints[i][1], type));
     }
 
     /**
@@ -421,33 +421,33 @@ final public class ArcadeCanvas extends GameCanvasBase {
      * items are in flight.
      */
     private void updateHands() {
-        if (leftWalker.animation == 1) {
+        if (leftWalker.getAnimation() == 1) {
             // Each waiting walker advances walkTimer, so with both waiting it grows by 2 per
             // update, and the first walker to leave resets it.
             walkTimer++;
-            leftWalker.update(40);
+            leftWalker.animate(40);
             // The target is rerolled on every waiting update; the value in place when the walker
             // leaves is the slot it walks to.
             leftTarget = randomRange(0, 2);
             // Once walkTimer exceeds spawnDelay (50 at first, then 30 and 20 in the second
             // minute), a walker left of the screen sets off right and one right of it sets off
             // left.
-            if (leftWalker.x < 0 && leftWalker.animation == 1 && walkTimer > spawnDelay) {
+            if (leftWalker.getX() < 0 && leftWalker.getAnimation() == 1 && walkTimer > spawnDelay) {
                 walkTimer = 0;
                 leftWalker.setAnimation(4);
             }
-            if (leftWalker.x > 176 && leftWalker.animation == 1 && walkTimer > spawnDelay) {
+            if (leftWalker.getX() > 176 && leftWalker.getAnimation() == 1 && walkTimer > spawnDelay) {
                 walkTimer = 0;
                 leftWalker.setAnimation(2);
             }
         }
-        if (leftWalker.animation == 4) {
-            leftWalker.update(40);
-            leftWalker.setX(leftWalker.x + 4);
-            if (leftTarget != -1 && leftWalker.x >= spawnPoints[leftTarget][0] && rightWalker.animation != 3 && spawned.size() < 3) {
+        if (leftWalker.getAnimation() == 4) {
+            leftWalker.animate(40);
+            leftWalker.setX(leftWalker.getX() + 4);
+            if (leftTarget != -1 && leftWalker.getX() >= spawnPoints[leftTarget][0] && rightWalker.getAnimation() != 3 && spawned.size() < 3) {
                 // With at least one item out, the player past x 58 and target slot 0, animation 0
                 // plays first and the drop follows.
-                if (spawned.size() >= 1 && playerSprite.x > 58 && leftTarget == 0) {
+                if (spawned.size() >= 1 && playerSprite.getX() > 58 && leftTarget == 0) {
                     leftWalker.setAnimation(0);
                 } else {
                     leftWalker.setAnimation(3);
@@ -455,33 +455,33 @@ final public class ArcadeCanvas extends GameCanvasBase {
             }
             // Past x 196 going right, or x -30 going left, the walker waits again; the right
             // walker's left limit is -50.
-            if (leftWalker.x >= 196) {
+            if (leftWalker.getX() >= 196) {
                 leftWalker.setAnimation(1);
             }
         }
-        if (leftWalker.animation == 0) {
-            if (!leftWalker.update(40)) {
+        if (leftWalker.getAnimation() == 0) {
+            if (!leftWalker.animate(40)) {
                 leftWalker.setAnimation(3);
             }
         }
-        if (leftWalker.animation == 2) {
-            leftWalker.update(40);
-            leftWalker.setX(leftWalker.x - 4);
-            if (leftTarget != -1 && leftWalker.x <= spawnPoints[leftTarget][0] && rightWalker.animation != 3 && spawned.size() < 3) {
-                if (spawned.size() >= 1 && playerSprite.x > 58 && leftTarget == 0) {
+        if (leftWalker.getAnimation() == 2) {
+            leftWalker.animate(40);
+            leftWalker.setX(leftWalker.getX() - 4);
+            if (leftTarget != -1 && leftWalker.getX() <= spawnPoints[leftTarget][0] && rightWalker.getAnimation() != 3 && spawned.size() < 3) {
+                if (spawned.size() >= 1 && playerSprite.getX() > 58 && leftTarget == 0) {
                     leftWalker.setAnimation(0);
                 } else {
                     leftWalker.setAnimation(3);
                 }
             }
-            if (leftWalker.x <= -30) {
+            if (leftWalker.getX() <= -30) {
                 leftWalker.setAnimation(1);
             }
         }
-        if (leftWalker.animation == 3) {
-            boolean inAction = leftWalker.update(40);
+        if (leftWalker.getAnimation() == 3) {
+            boolean inAction = leftWalker.animate(40);
             // spawnItem runs on every update that shows frame 0 of the drop.
-            if (leftWalker.frame == 0) {
+            if (leftWalker.getFrameIndex() == 0) {
                 spawnItem(leftTarget);
             }
             if (!inAction) {
@@ -499,55 +499,55 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 }
             }
         }
-        if (rightWalker.animation == 1) {
-            rightWalker.update(40);
+        if (rightWalker.getAnimation() == 1) {
+            rightWalker.animate(40);
             walkTimer++;
             rightTarget = randomRange(0, 2);
-            if (rightWalker.x < 0 && rightWalker.animation == 1 && walkTimer > spawnDelay) {
+            if (rightWalker.getX() < 0 && rightWalker.getAnimation() == 1 && walkTimer > spawnDelay) {
                 walkTimer = 0;
                 rightWalker.setAnimation(4);
             }
-            if (rightWalker.x > 176 && rightWalker.animation == 1 && walkTimer > spawnDelay) {
+            if (rightWalker.getX() > 176 && rightWalker.getAnimation() == 1 && walkTimer > spawnDelay) {
                 walkTimer = 0;
                 rightWalker.setAnimation(2);
             }
         }
-        if (rightWalker.animation == 4) {
-            rightWalker.update(40);
-            rightWalker.setX(rightWalker.x + 4);
-            if (rightTarget != -1 && rightWalker.x >= spawnPoints[rightTarget][0] && leftWalker.animation != 3 && spawned.size() < 3) {
-                if (spawned.size() >= 1 && playerSprite.x > 58 && rightTarget == 0) {
+        if (rightWalker.getAnimation() == 4) {
+            rightWalker.animate(40);
+            rightWalker.setX(rightWalker.getX() + 4);
+            if (rightTarget != -1 && rightWalker.getX() >= spawnPoints[rightTarget][0] && leftWalker.getAnimation() != 3 && spawned.size() < 3) {
+                if (spawned.size() >= 1 && playerSprite.getX() > 58 && rightTarget == 0) {
                     rightWalker.setAnimation(0);
                 } else {
                     rightWalker.setAnimation(3);
                 }
             }
-            if (rightWalker.x >= 196) {
+            if (rightWalker.getX() >= 196) {
                 rightWalker.setAnimation(1);
             }
         }
-        if (rightWalker.animation == 2) {
-            rightWalker.update(40);
-            rightWalker.setX(rightWalker.x - 4);
-            if (rightTarget != -1 && rightWalker.x <= spawnPoints[rightTarget][0] && leftWalker.animation != 3 && spawned.size() < 3) {
-                if (spawned.size() >= 1 && playerSprite.x > 58 && rightTarget == 0) {
+        if (rightWalker.getAnimation() == 2) {
+            rightWalker.animate(40);
+            rightWalker.setX(rightWalker.getX() - 4);
+            if (rightTarget != -1 && rightWalker.getX() <= spawnPoints[rightTarget][0] && leftWalker.getAnimation() != 3 && spawned.size() < 3) {
+                if (spawned.size() >= 1 && playerSprite.getX() > 58 && rightTarget == 0) {
                     rightWalker.setAnimation(0);
                 } else {
                     rightWalker.setAnimation(3);
                 }
             }
-            if (rightWalker.x <= -50) {
+            if (rightWalker.getX() <= -50) {
                 rightWalker.setAnimation(1);
             }
         }
-        if (rightWalker.animation == 0) {
-            if (!rightWalker.update(40)) {
+        if (rightWalker.getAnimation() == 0) {
+            if (!rightWalker.animate(40)) {
                 rightWalker.setAnimation(3);
             }
         }
-        if (rightWalker.animation == 3) {
-            boolean inAction = rightWalker.update(40);
-            if (rightWalker.frame == 0) {
+        if (rightWalker.getAnimation() == 3) {
+            boolean inAction = rightWalker.animate(40);
+            if (rightWalker.getFrameIndex() == 0) {
                 spawnItem(rightTarget);
             }
             if (!inAction) {
@@ -569,10 +569,10 @@ final public class ArcadeCanvas extends GameCanvasBase {
      * Each draw advances both walkers by another 40 ms, on top of the advance in updateHands.
      */
     private void drawHands(Graphics g) {
-        leftWalker.update(40);
-        rightWalker.update(40);
-        leftWalker.draw(g);
-        rightWalker.draw(g);
+        leftWalker.animate(40);
+        rightWalker.animate(40);
+        leftWalker.paint(g);
+        rightWalker.paint(g);
     }
 
     /**
@@ -582,7 +582,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
      */
     private void drawPlayer(Graphics g) {
         boolean playerInAction;
-        if (playerSprite.animation == 2 && (!(playerInAction = playerSprite.update(40)))) {
+        if (playerSprite.getAnimation() == 2 && (!(playerInAction = playerSprite.animate(40)))) {
             if (playerMode == 1) {
                 playerMode = 2;
                 playerSprite.setAnimation(4);
@@ -590,13 +590,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 playerSprite.setAnimation(1);
                 playerMode = 1;
             }}
-        if (playerSprite.animation == 0 && (!(playerInAction = playerSprite.update(40)))) {
+        if (playerSprite.getAnimation() == 0 && (!(playerInAction = playerSprite.animate(40)))) {
             playerSprite.setAnimation(1);
         }
-        if (playerSprite.animation == 3 && (!(playerInAction = playerSprite.update(40)))) {
+        if (playerSprite.getAnimation() == 3 && (!(playerInAction = playerSprite.animate(40)))) {
             playerSprite.setAnimation(4);
         }
-        playerSprite.draw(g);
+        playerSprite.paint(g);
         g.setColor(0, 0xff, 0);
     }
 
@@ -612,21 +612,21 @@ final public class ArcadeCanvas extends GameCanvasBase {
         drawCatcher(g);
         drawHands(g);
         for (int i = 0; i < spawned.size(); i++) {
-            SpawnedItem item = (SpawnedItem) spawned.elementAt(i);
-            // Frames 6 and 7 clear handled, so the item can bounce off the catcher again later.
-            if (item.sprite.frame == 6 || item.sprite.frame == 7) {
-                item.handled = false;
+            FallingItem item = (FallingItem) spawned.elementAt(i);
+            // Frames 6 and 7 clear caught, so the item can bounce off the catcher again later.
+            if (item.sprite.getFrameIndex() == 6 || item.sprite.getFrameIndex() == 7) {
+                item.caught = false;
             }
             // Group 0 of dropSprite bounces the item: unless it is falling it is pushed
-            // catchOffset (40) px right, and handled stops it bouncing again on the next frame.
+            // catchOffset (40) px right, and caught stops it bouncing again on the next frame.
             // Group 1 only plays the catcher's reaction for the player's facing.
-            if (checkCollision(item.sprite, dropSprite) && !item.handled) {
+            if (checkCollision(item.sprite, dropSprite) && !item.caught) {
                 if (hitIndex == 0) {
-                    if (item.sprite.animation != 1) {
-                        item.sprite.setX(item.sprite.x + catchOffset);
+                    if (item.sprite.getAnimation() != 1) {
+                        item.sprite.setX(item.sprite.getX() + catchOffset);
                     }
                     item.sprite.setAnimation(0);
-                    item.handled = true;
+                    item.caught = true;
                 }
                 if (hitIndex == 1) {
                     if (playerMode == 1) {
@@ -638,14 +638,14 @@ final public class ArcadeCanvas extends GameCanvasBase {
             }
             // An item touching the player while not bouncing is removed and starts the emblem;
             // missCount rises by one when the emblem animation ends.
-            if (checkCollision(item.sprite, playerSprite) && item.sprite.animation != 0) {
+            if (checkCollision(item.sprite, playerSprite) && item.sprite.getAnimation() != 0) {
                 spawned.removeElementAt(i);
                 burstShown = true;
                 emblemSprite.setAnimation(0);
-                emblemSprite.setX(playerSprite.x + playerSprite.getFrameRect().getX(0));
-                emblemSprite.setY(playerSprite.y + playerSprite.getFrameRect().getY(0));
-                int nx = item.sprite.x + item.sprite.getFrameRect().getX(0);
-                int ny = item.sprite.y + item.sprite.getFrameRect().getY(0);
+                emblemSprite.setX(playerSprite.getX() + playerSprite.getFrame().getPointX(0));
+                emblemSprite.setY(playerSprite.getY() + playerSprite.getFrame().getPointY(0));
+                int nx = item.sprite.getX() + item.sprite.getFrame().getPointX(0);
+                int ny = item.sprite.getY() + item.sprite.getFrame().getPointY(0);
                 item.sprite.setAnimation(2);
                 item.sprite.setX(nx);
                 item.sprite.setY(ny - 20);
@@ -656,62 +656,62 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 catchCount++;
                 effectShown = true;
                 burstSprite.setAnimation(0);
-                burstSprite.setX(handSprite.getFrameRect().getX(0) + 22);
-                burstSprite.setY(handSprite.getFrameRect().getY(0) - 10);
+                burstSprite.setX(handSprite.getFrame().getPointX(0) + 22);
+                burstSprite.setY(handSprite.getFrame().getPointY(0) - 10);
             }
             // A falling item below y 164 is put at y 184 and switches to 2, which removes it as a
             // miss when it finishes.
-            if (item.sprite.animation == 1 && item.sprite.y > 164) {
+            if (item.sprite.getAnimation() == 1 && item.sprite.getY() > 164) {
                 item.sprite.setAnimation(2);
                 item.sprite.setY(184);
             }
-            if (item.sprite.animation == 1) {
-                item.sprite.setY(item.sprite.y + 5);
+            if (item.sprite.getAnimation() == 1) {
+                item.sprite.setY(item.sprite.getY() + 5);
             }
             boolean itemInAction;
-            if (item.sprite.animation == 3 && (!(itemInAction = item.sprite.update(40)))) {
+            if (item.sprite.getAnimation() == 3 && (!(itemInAction = item.sprite.animate(40)))) {
                 item.sprite.setAnimation(1);
             }
-            if (item.sprite.animation == 2) {
-                item.sprite.getFrameRect();
-                item.sprite.getFrameRect();
-                if (!(itemInAction = item.sprite.update(40))) {
+            if (item.sprite.getAnimation() == 2) {
+                item.sprite.getFrame();
+                item.sprite.getFrame();
+                if (!(itemInAction = item.sprite.animate(40))) {
                     spawned.removeElementAt(i);
                     missCount++;
                 }
             }
-            // When the bounce ends, the item switches to animation 2 at its current frame position
-            // and counts as a miss unless it reaches handSprite first.
-            if (item.sprite.animation == 0) {
-                if (!(itemInAction = item.sprite.update(40))) {
-                    int nx = item.sprite.x + item.sprite.getFrameRect().getX(0);
-                    int ny = item.sprite.y + item.sprite.getFrameRect().getY(0);
+            // When the bounce ends, the item switches to animation 2 at its frame's point 0 and
+            // counts as a miss unless it reaches handSprite first.
+            if (item.sprite.getAnimation() == 0) {
+                if (!(itemInAction = item.sprite.animate(40))) {
+                    int nx = item.sprite.getX() + item.sprite.getFrame().getPointX(0);
+                    int ny = item.sprite.getY() + item.sprite.getFrame().getPointY(0);
                     item.sprite.setAnimation(2);
                     item.sprite.setX(nx);
                     item.sprite.setY(ny);
                 }
             } else {
-                if (item.sprite.animation != 2 && item.sprite.animation != 3) {
-                    item.advance();
+                if (item.sprite.getAnimation() != 2 && item.sprite.getAnimation() != 3) {
+                    item.move();
                 }
             }
-            item.draw(g);
+            item.paint(g);
         }
         drawPlayer(g);
-        handSprite.draw(g);
+        handSprite.paint(g);
         boolean effectActive;
         if (effectShown) {
-            if (!(effectActive = burstSprite.update(40))) {
+            if (!(effectActive = burstSprite.animate(40))) {
                 effectShown = false;
             }
-            burstSprite.draw(g);
+            burstSprite.paint(g);
         }
         if (burstShown) {
-            emblemSprite.setX(playerSprite.x + playerSprite.getFrameRect().getX(0));
-            emblemSprite.setY(playerSprite.y + playerSprite.getFrameRect().getY(0) - 10);
-            emblemSprite.draw(g);
+            emblemSprite.setX(playerSprite.getX() + playerSprite.getFrame().getPointX(0));
+            emblemSprite.setY(playerSprite.getY() + playerSprite.getFrame().getPointY(0) - 10);
+            emblemSprite.paint(g);
             boolean emblemActive;
-            if (!(emblemActive = emblemSprite.update(40))) {
+            if (!(emblemActive = emblemSprite.animate(40))) {
                 burstShown = false;
                 missCount++;
             }
@@ -720,19 +720,19 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     /**
-     * dropSprite follows the player: x is the player's x + 19 and y is the player's frame top +
-     * 16, so a player at x 10 puts it at x 29. Reaction animations 1 and 2 return to 0 when they
+     * dropSprite follows the player: x is the player's x + 19 and y is the player frame's point
+     * 0 + 16, so a player at x 10 puts it at x 29. Reaction animations 1 and 2 return to 0 when they
      * finish.
      */
     private void drawCatcher(Graphics g) {
-        dropSprite.setX(playerSprite.x + 24 - 5);
-        dropSprite.setY(playerSprite.y + playerSprite.getFrameRect().getY(0) + 21 - 5);
-        dropSprite.draw(g);
+        dropSprite.setX(playerSprite.getX() + 24 - 5);
+        dropSprite.setY(playerSprite.getY() + playerSprite.getFrame().getPointY(0) + 21 - 5);
+        dropSprite.paint(g);
         boolean catcherInAction;
-        if (dropSprite.animation == 1 && (!(catcherInAction = dropSprite.update(40)))) {
+        if (dropSprite.getAnimation() == 1 && (!(catcherInAction = dropSprite.animate(40)))) {
             dropSprite.setAnimation(0);
         }
-        if (dropSprite.animation == 2 && (!(catcherInAction = dropSprite.update(40)))) {
+        if (dropSprite.getAnimation() == 2 && (!(catcherInAction = dropSprite.animate(40)))) {
             dropSprite.setAnimation(0);
         }
     }
@@ -805,7 +805,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         }
         // Each catch scores 1000. drawHud is the last call in drawPlaying, so no further drawing
         // this frame uses the sprites that resetState nulls, and resetState also clears paused, so
-        // render skips drawPanel. loadPanelSprite must come before enterState, which sets
+        // paintScreen skips drawPanel. loadPanelSprite must come before enterState, which sets
         // panelSprite's animation for state 19.
         if (minutes >= 1 && seconds >= 59) {
             score = catchCount * 1000;
@@ -868,10 +868,10 @@ final public class ArcadeCanvas extends GameCanvasBase {
             case 0:
                 // minY and maxY bound the player's x. Facing mode 1, the player stops at 0; in
                 // mode 2 it stops at 80, since maxY - 20 is clamped to maxY - 30 + 10.
-                if (playerMode == 1 && playerSprite.x < 0) {
+                if (playerMode == 1 && playerSprite.getX() < 0) {
                     playerSprite.setX(0);
                 }
-                if (playerMode == 2 && playerSprite.x >= maxY - 20) {
+                if (playerMode == 2 && playerSprite.getX() >= maxY - 20) {
                     playerSprite.setX(maxY - 30 + 10);
                 }
                 if (!paused) {
@@ -879,17 +879,17 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // In mode 1 the first press starts a turn. Later presses, or any press in mode
                     // 2, move left by moveSpeed while x is above minY (-15).
                     if (gameUp) {
-                        if (playerMode == 1 && playerSprite.animation != 2) {
+                        if (playerMode == 1 && playerSprite.getAnimation() != 2) {
                             playerSprite.setAnimation(2);
                         } else {
-                            if (playerSprite.animation == 4) {
+                            if (playerSprite.getAnimation() == 4) {
                                 playerSprite.setAnimation(3);
                             }
-                            if (playerSprite.x > minY) {
-                                playerSprite.setX(playerSprite.x - moveSpeed);
+                            if (playerSprite.getX() > minY) {
+                                playerSprite.setX(playerSprite.getX() - moveSpeed);
                             }
                         }
-                    } else if (playerSprite.animation != 2 && playerMode == 2) {
+                    } else if (playerSprite.getAnimation() != 2 && playerMode == 2) {
                         // Without the key, a mode 2 player that is not turning goes back to idle
                         // 4.
                         playerSprite.setAnimation(4);
@@ -898,22 +898,22 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         // Mirror of the left case: in mode 2 the press starts a turn and the
                         // update ends there; otherwise the player moves right while x is below
                         // maxY (100).
-                        if (playerMode == 2 && playerSprite.animation != 2) {
+                        if (playerMode == 2 && playerSprite.getAnimation() != 2) {
                             playerSprite.setAnimation(2);
                             return;
                         }
-                        if (playerSprite.animation == 1) {
+                        if (playerSprite.getAnimation() == 1) {
                             playerSprite.setAnimation(0);
                         }
-                        if (playerSprite.x < maxY) {
-                            playerSprite.setX(playerSprite.x + moveSpeed);
+                        if (playerSprite.getX() < maxY) {
+                            playerSprite.setX(playerSprite.getX() + moveSpeed);
                             return;
                         }
                         break;
                     }
                     // Reached only without gameDown: a mode 1 player that is not turning goes back
                     // to idle 1.
-                    if (playerSprite.animation != 2 && playerMode == 1) {
+                    if (playerSprite.getAnimation() != 2 && playerMode == 1) {
                         playerSprite.setAnimation(1);
                         return;
                     }
@@ -923,14 +923,14 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 if (paused) {
                     return;
                 }
-                Rect bounds = new Rect();
+                HitRect bounds = new HitRect();
                 // aiPullX of 0 marks the first update of the round, since enterState zeroes it.
-                // The frame and key delays are lowered, and the cursor's starting left edge is
+                // The frame time and max frame time are lowered, and the cursor's starting left edge is
                 // kept for the check further down. If that edge is itself 0, this block runs again
                 // on the next update.
                 if (aiPullX == 0) {
-                    setFrameDelay(10);
-                    setKeyRepeatDelay(100);
+                    setFrameTime(10);
+                    setMaxFrameTime(100);
                     cursorSprite.getBounds(bounds);
                     aiPullX = bounds.x;
                     new StringBuffer("0 aiPullX ").append(aiPullX).toString();
@@ -938,8 +938,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 // The cursor's idle animation is 0 + characterIndex; 2 + characterIndex and 4 +
                 // characterIndex are set below. When a non-idle animation ends, the cursor goes
                 // back to idle.
-                boolean cursorActive = cursorSprite.update(frameTicks);
-                if (cursorSprite.animation != 0 + characterIndex && !cursorActive) {
+                boolean cursorActive = cursorSprite.animate(frameTicks);
+                if (cursorSprite.getAnimation() != 0 + characterIndex && !cursorActive) {
                     cursorSprite.setAnimation(0 + characterIndex);
                 }
                 // When timeLeft runs out and the cursor is not idle, its side decides the phase:
@@ -948,8 +948,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     timeLeft--;
                 } else {
                     timeLeft = 0;
-                    if (cursorSprite.animation != 0 + characterIndex) {
-                        if (cursorSprite.x > 88) {
+                    if (cursorSprite.getAnimation() != 0 + characterIndex) {
+                        if (cursorSprite.screenX > 88) {
                             phase = 1;
                         } else {
                             phase = 2;
@@ -988,7 +988,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         }
                     }
                 }
-                if (phase != 1 && coldCount > 0 && (cursorSprite.animation == 0 + characterIndex || !cursorActive)) {
+                if (phase != 1 && coldCount > 0 && (cursorSprite.getAnimation() == 0 + characterIndex || !cursorActive)) {
                     cursorSprite.setAnimation(2 + characterIndex);
                 }
                 if (gameUp) {
@@ -1015,7 +1015,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // && binds tighter than ||, so this also runs whenever the cursor animation
                     // has finished. The reward is timeLeft / 40 with a minimum of 1, so timeLeft
                     // 2000 adds 50.
-                    if (hotCount >= 3 && cursorSprite.animation == 0 + characterIndex || !cursorActive) {
+                    if (hotCount >= 3 && cursorSprite.getAnimation() == 0 + characterIndex || !cursorActive) {
                         cursorSprite.setAnimation(4 + characterIndex);
                         reward += timeLeft > 40 ? timeLeft / 40 : 1;
                     }
@@ -1121,13 +1121,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         loadPanelSprite();
                         screenState = 21;
                         enterState();
-                        setFrameDelay(100);
-                        setKeyRepeatDelay(1000);
+                        setFrameTime(100);
+                        setMaxFrameTime(1000);
                         return;
                     }
-                    cursorSprite.setX(cursorSprite.x + 10);
+                    cursorSprite.setX(cursorSprite.getX() + 10);
                     phase = 1;
-                    if (cursorSprite.animation == 0 + characterIndex || !cursorActive) {
+                    if (cursorSprite.getAnimation() == 0 + characterIndex || !cursorActive) {
                         cursorSprite.setAnimation(4 + characterIndex);
                     }
                 }
@@ -1141,19 +1141,20 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     loadResultSprite();
                     screenState = 22;
                     enterState();
-                    setFrameDelay(100);
-                    setKeyRepeatDelay(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                     return;
                 }
-                cursorSprite.setX(cursorSprite.x - 10);
+                cursorSprite.setX(cursorSprite.getX() - 10);
                 phase = 2;
                 break;
             }
             case 2:
-                // The faster delays are applied on every update unless frameTicks is exactly 50.
+                // The shorter frame time and max frame time are applied on every update unless the
+                // measured delta, frameTicks, is exactly 50.
                 if (frameTicks != 50) {
-                    setFrameDelay(10);
-                    setKeyRepeatDelay(100);
+                    setFrameTime(10);
+                    setMaxFrameTime(100);
                 }
                 if (paused){return;}
                 if (timeLeft > 0) {
@@ -1177,7 +1178,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // 0..176 - ballW and 0..204 - ballH. A step is taken whenever the value is
                     // above the low limit, so ballX 20 becomes -12 and the next press sets it to
                     // 0; the high side behaves the same way.
-                    if (mainActor.animation == 14 + characterIndex) {
+                    if (mainActor.getAnimation() == 14 + characterIndex) {
                         if (gameUp) {
                             if (ballX > 0) {
                                 ballX -= 32;
@@ -1223,22 +1224,22 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     }
                     boolean[] slotActive = new boolean[5];
                     boolean[] effectActive = new boolean[5];
-                    // Each update result is used below as "animation still playing".
-                    slotActive[4] = slotSprites[4].update(frameTicks);
-                    slotActive[0] = slotSprites[0].update(frameTicks);
-                    slotActive[1] = slotSprites[1].update(frameTicks);
-                    slotActive[3] = slotSprites[3].update(frameTicks);
-                    slotActive[2] = slotSprites[2].update(frameTicks);
-                    effectActive[4] = slotEffects[4].update(frameTicks);
-                    effectActive[0] = slotEffects[0].update(frameTicks);
-                    effectActive[1] = slotEffects[1].update(frameTicks);
-                    effectActive[3] = slotEffects[3].update(frameTicks);
-                    effectActive[2] = slotEffects[2].update(frameTicks);
-                    boolean actorActive = mainActor.update(frameTicks);
-                    boolean handActive = handActor.update(frameTicks);
+                    // Each animate result is used below as "animation still playing".
+                    slotActive[4] = slotSprites[4].animate(frameTicks);
+                    slotActive[0] = slotSprites[0].animate(frameTicks);
+                    slotActive[1] = slotSprites[1].animate(frameTicks);
+                    slotActive[3] = slotSprites[3].animate(frameTicks);
+                    slotActive[2] = slotSprites[2].animate(frameTicks);
+                    effectActive[4] = slotEffects[4].animate(frameTicks);
+                    effectActive[0] = slotEffects[0].animate(frameTicks);
+                    effectActive[1] = slotEffects[1].animate(frameTicks);
+                    effectActive[3] = slotEffects[3].animate(frameTicks);
+                    effectActive[2] = slotEffects[2].animate(frameTicks);
+                    boolean actorActive = mainActor.animate(frameTicks);
+                    boolean handActive = handActor.animate(frameTicks);
                     // The aux actor shows a miss marker (21) and returns to 22 when it finishes;
                     // 22 is also the hand actor's resting animation.
-                    if (!auxActor.update(frameTicks)) {
+                    if (!auxActor.animate(frameTicks)) {
                         auxActor.setAnimation(22);
                     }
                     // When a hand animation other than 21 or 22 ends with a slot held, the hit is
@@ -1246,17 +1247,17 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // to its resting animation, activeCount drops, the grab is released, and the
                     // rest of the update is skipped.
                     if (!handActive) {
-                        if (grabbedSlot != -1 && holdState == 1 && handActor.animation != 22 && handActor.animation != 21) {
+                        if (grabbedSlot != -1 && holdState == 1 && handActor.getAnimation() != 22 && handActor.getAnimation() != 21) {
                             hitsScored++;
                             handActor.setAnimation(21);
                             handActor.setX(grabX + ballW / 2);
                             handActor.setY(grabY + ballH / 2);
                         } else {
-                            if (handActor.animation == 21) {
+                            if (handActor.getAnimation() == 21) {
                                 switch (grabbedSlot) {
                                     case 0:
-                                        if (slotSprites[grabbedSlot].animation != 2) {
-                                            if (slotSprites[grabbedSlot].animation == 0) {
+                                        if (slotSprites[grabbedSlot].getAnimation() != 2) {
+                                            if (slotSprites[grabbedSlot].getAnimation() == 0) {
                                                 activeSpecial--;
                                                 slotEffects[grabbedSlot].setAnimation(5);
                                             }
@@ -1269,8 +1270,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         break;
                                     case 1:
-                                        if (slotSprites[grabbedSlot].animation != 5 - characterIndex && slotSprites[grabbedSlot].animation != 1 - characterIndex) {
-                                            if (slotSprites[grabbedSlot].animation == 1 - characterIndex) {
+                                        if (slotSprites[grabbedSlot].getAnimation() != 5 - characterIndex && slotSprites[grabbedSlot].getAnimation() != 1 - characterIndex) {
+                                            if (slotSprites[grabbedSlot].getAnimation() == 1 - characterIndex) {
                                                 activeSpecial--;
                                                 slotEffects[grabbedSlot].setAnimation(10);
                                             }
@@ -1283,8 +1284,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         break;
                                     case 2:
-                                        if (slotSprites[grabbedSlot].animation != 1 && slotSprites[grabbedSlot].animation != 2) {
-                                            if (slotSprites[grabbedSlot].animation == 2) {
+                                        if (slotSprites[grabbedSlot].getAnimation() != 1 && slotSprites[grabbedSlot].getAnimation() != 2) {
+                                            if (slotSprites[grabbedSlot].getAnimation() == 2) {
                                                 activeSpecial--;
                                                 slotEffects[grabbedSlot].setAnimation(5);
                                             }
@@ -1297,8 +1298,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         break;
                                     case 3:
-                                        if (slotSprites[grabbedSlot].animation != 1 && slotSprites[grabbedSlot].animation != 0) {
-                                            if (slotSprites[grabbedSlot].animation == 0) {
+                                        if (slotSprites[grabbedSlot].getAnimation() != 1 && slotSprites[grabbedSlot].getAnimation() != 0) {
+                                            if (slotSprites[grabbedSlot].getAnimation() == 0) {
                                                 activeSpecial--;
                                                 slotEffects[grabbedSlot].setAnimation(5);
                                             }
@@ -1311,8 +1312,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         break;
                                     case 4:
-                                        if (slotSprites[grabbedSlot].animation != 1 && slotSprites[grabbedSlot].animation != 0) {
-                                            if (slotSprites[grabbedSlot].animation == 0) {
+                                        if (slotSprites[grabbedSlot].getAnimation() != 1 && slotSprites[grabbedSlot].getAnimation() != 0) {
+                                            if (slotSprites[grabbedSlot].getAnimation() == 0) {
                                                 activeSpecial--;
                                                 slotEffects[grabbedSlot].setAnimation(5);
                                             }
@@ -1338,7 +1339,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // 12.
                     if (characterIndex == 0) {
                         if (!actorActive) {
-                            switch (mainActor.animation) {
+                            switch (mainActor.getAnimation()) {
                                 case 0:
                                     handActor.setX(0);
                                     handActor.setY(0);
@@ -1347,7 +1348,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                     break;
                                 case 14:
                                     if (jump) {
-                                        if (handActor.animation == 22 && holdState == 1) {
+                                        if (handActor.getAnimation() == 22 && holdState == 1) {
                                             mainActor.setAnimation(0);
                                         }
                                         requestRepaint();
@@ -1371,7 +1372,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                             }
                         }
                     } else if (!actorActive) {
-                        switch (mainActor.animation) {
+                        switch (mainActor.getAnimation()) {
                             case 1:
                                 handActor.setX(0);
                                 handActor.setY(0);
@@ -1380,7 +1381,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 break;
                             case 15:
                                 if (jump) {
-                                    if (handActor.animation >= 22 && holdState == 1) {
+                                    if (handActor.getAnimation() >= 22 && holdState == 1) {
                                         mainActor.setAnimation(1);
                                     }
                                     requestRepaint();
@@ -1416,21 +1417,21 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 // otherwise missedCount rises, the aux actor marks the miss beside
                                 // the main actor, and the effect rests at 5.
                                 if (!effectActive[0]) {
-                                    if (slotEffects[0].animation == 4) {
+                                    if (slotEffects[0].getAnimation() == 4) {
                                         slotEffects[0].setAnimation(5);
-                                    } else if (slotEffects[0].animation == 3) {
-                                        if (mainActor.animation == 12 + characterIndex) {
+                                    } else if (slotEffects[0].getAnimation() == 3) {
+                                        if (mainActor.getAnimation() == 12 + characterIndex) {
                                             slotEffects[0].setAnimation(4);
                                         } else {
                                             auxActor.setAnimation(21);
-                                            auxActor.setX(mainActor.getFrameRect().x + 30);
-                                            auxActor.setY(mainActor.getFrameRect().y);
+                                            auxActor.setX(mainActor.getFrame().originX + 30);
+                                            auxActor.setY(mainActor.getFrame().originY);
                                             missedCount++;
                                             slotEffects[0].setAnimation(5);
                                         }
                                     }
                                 }
-                                switch (slotSprites[slot].animation) {
+                                switch (slotSprites[slot].getAnimation()) {
                                     case 0:
                                         // A special that plays out without a hit returns the slot
                                         // to rest and lowers both counters.
@@ -1451,7 +1452,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         // difficulty) + 1: about 1 in 45 at difficulty 1 and 1 in
                                         // 29 at difficulty 5. It also needs no other special
                                         // running and this slot's effect at rest.
-                                        if (!slotActive[slot] && randomRange(0, 4 * (12 - difficulty)) == 2 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].animation == 5) {
+                                        if (!slotActive[slot] && randomRange(0, 4 * (12 - difficulty)) == 2 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].getAnimation() == 5) {
                                             slotSprites[slot].setAnimation(0);
                                             slotEffects[slot].setAnimation(3);
                                             activeSpecial++;
@@ -1473,15 +1474,15 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 }
                             case 1:
                                 if (!effectActive[1]) {
-                                    if (slotEffects[1].animation == 9 - characterIndex) {
+                                    if (slotEffects[1].getAnimation() == 9 - characterIndex) {
                                         slotEffects[1].setAnimation(10);
-                                    } else if (slotEffects[1].animation == 7 - characterIndex) {
-                                        if (mainActor.animation == 12 + characterIndex) {
+                                    } else if (slotEffects[1].getAnimation() == 7 - characterIndex) {
+                                        if (mainActor.getAnimation() == 12 + characterIndex) {
                                             slotEffects[1].setAnimation(9 - characterIndex);
                                         } else {
                                             auxActor.setAnimation(21);
-                                            auxActor.setX(mainActor.getFrameRect().x + 30);
-                                            auxActor.setY(mainActor.getFrameRect().y);
+                                            auxActor.setX(mainActor.getFrame().originX + 30);
+                                            auxActor.setY(mainActor.getFrame().originY);
                                             missedCount++;
                                             slotEffects[1].setAnimation(10);
                                         }
@@ -1490,7 +1491,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 // Every branch of this inner switch ends in continue or return, so
                                 // the switch after it runs only for characterIndex 1.
                                 if (characterIndex == 0) {
-                                    switch (slotSprites[slot].animation) {
+                                    switch (slotSprites[slot].getAnimation()) {
                                         case 1:
                                             if (!slotActive[slot]) {
                                                 activeSpecial--;
@@ -1506,7 +1507,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                             continue;
                                         case 3:
                                             if (!slotActive[slot] && randomRange(0, 4 * (12 - difficulty)) == 2 * (12 - difficulty) && activeSpecial < 1
-                                                    && slotEffects[slot].animation == 10) {
+                                                    && slotEffects[slot].getAnimation() == 10) {
                                                 slotSprites[slot].setAnimation(1);
                                                 slotEffects[slot].setAnimation(7);
                                                 activeSpecial++;
@@ -1522,7 +1523,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                             continue;
                                     }
                                 }
-                                switch (slotSprites[slot].animation) {
+                                switch (slotSprites[slot].getAnimation()) {
                                     case 0:
                                         if (!slotActive[slot]) {
                                             activeSpecial--;
@@ -1537,7 +1538,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         continue;
                                     case 2:
-                                        if (!slotActive[slot] && randomRange(0, 4 * (12 - difficulty)) == 2 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].animation == 10) {
+                                        if (!slotActive[slot] && randomRange(0, 4 * (12 - difficulty)) == 2 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].getAnimation() == 10) {
                                             slotSprites[slot].setAnimation(0);
                                             slotEffects[slot].setAnimation(6);
                                             activeSpecial++;
@@ -1554,26 +1555,26 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 }
                             case 2:
                                 if (!effectActive[2]) {
-                                    if (slotEffects[2].animation == 4) {
+                                    if (slotEffects[2].getAnimation() == 4) {
                                         slotEffects[2].setAnimation(5);
-                                    } else if (slotEffects[2].animation == 3) {
-                                        if (mainActor.animation == 12 + characterIndex) {
+                                    } else if (slotEffects[2].getAnimation() == 3) {
+                                        if (mainActor.getAnimation() == 12 + characterIndex) {
                                             slotEffects[2].setAnimation(4);
                                         } else {
                                             auxActor.setAnimation(21);
-                                            auxActor.setX(mainActor.getFrameRect().x + 30);
-                                            auxActor.setY(mainActor.getFrameRect().y);
+                                            auxActor.setX(mainActor.getFrame().originX + 30);
+                                            auxActor.setY(mainActor.getFrame().originY);
                                             missedCount++;
                                             slotEffects[2].setAnimation(5);
                                         }
                                     }
                                 }
-                                switch (slotSprites[slot].animation) {
+                                switch (slotSprites[slot].getAnimation()) {
                                     case 0:
                                         // Slot 2 draws from 10 * (12 - difficulty) + 1 values,
                                         // about 1 in 111 at difficulty 1; slots 3 and 4 below use
                                         // 9 and 8 times, about 1 in 100 and 1 in 89.
-                                        if (!slotActive[slot] && randomRange(0, 10 * (12 - difficulty)) == 5 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].animation == 5) {
+                                        if (!slotActive[slot] && randomRange(0, 10 * (12 - difficulty)) == 5 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].getAnimation() == 5) {
                                             slotSprites[slot].setAnimation(2);
                                             slotEffects[slot].setAnimation(3);
                                             activeSpecial++;
@@ -1603,21 +1604,21 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 }
                             case 3:
                                 if (!effectActive[3]) {
-                                    if (slotEffects[3].animation == 4) {
+                                    if (slotEffects[3].getAnimation() == 4) {
                                         slotEffects[3].setAnimation(5);
-                                    } else if (slotEffects[3].animation == 3) {
-                                        if (mainActor.animation == 12 + characterIndex) {
+                                    } else if (slotEffects[3].getAnimation() == 3) {
+                                        if (mainActor.getAnimation() == 12 + characterIndex) {
                                             slotEffects[3].setAnimation(4);
                                         } else {
                                             auxActor.setAnimation(21);
-                                            auxActor.setX(mainActor.getFrameRect().x + 30);
-                                            auxActor.setY(mainActor.getFrameRect().y);
+                                            auxActor.setX(mainActor.getFrame().originX + 30);
+                                            auxActor.setY(mainActor.getFrame().originY);
                                             missedCount++;
                                             slotEffects[3].setAnimation(5);
                                         }
                                     }
                                 }
-                                switch (slotSprites[slot].animation) {
+                                switch (slotSprites[slot].getAnimation()) {
                                     case 0:
                                         if (!slotActive[slot]) {
                                             activeSpecial--;
@@ -1638,7 +1639,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         continue;
                                     case 2:
-                                        if (!slotActive[slot] && randomRange(0, 9 * (12 - difficulty)) == 4 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].animation == 5) {
+                                        if (!slotActive[slot] && randomRange(0, 9 * (12 - difficulty)) == 4 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].getAnimation() == 5) {
                                             slotSprites[slot].setAnimation(0);
                                             slotEffects[slot].setAnimation(3);
                                             activeSpecial++;
@@ -1649,21 +1650,21 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                 }
                             case 4:
                                 if (!effectActive[4]) {
-                                    if (slotEffects[4].animation == 4) {
+                                    if (slotEffects[4].getAnimation() == 4) {
                                         slotEffects[4].setAnimation(5);
-                                    } else if (slotEffects[4].animation == 3) {
-                                        if (mainActor.animation == 12 + characterIndex) {
+                                    } else if (slotEffects[4].getAnimation() == 3) {
+                                        if (mainActor.getAnimation() == 12 + characterIndex) {
                                             slotEffects[4].setAnimation(4);
                                         } else {
                                             auxActor.setAnimation(21);
-                                            auxActor.setX(mainActor.getFrameRect().x + 30);
-                                            auxActor.setY(mainActor.getFrameRect().y);
+                                            auxActor.setX(mainActor.getFrame().originX + 30);
+                                            auxActor.setY(mainActor.getFrame().originY);
                                             missedCount++;
                                             slotEffects[4].setAnimation(5);
                                         }
                                     }
                                 }
-                                switch (slotSprites[slot].animation) {
+                                switch (slotSprites[slot].getAnimation()) {
                                     case 0:
                                         if (!slotActive[slot]) {
                                             activeSpecial--;
@@ -1684,7 +1685,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                         }
                                         continue;
                                     case 2:
-                                        if (!slotActive[slot] && randomRange(0, 8 * (12 - difficulty)) == 4 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].animation == 5) {
+                                        if (!slotActive[slot] && randomRange(0, 8 * (12 - difficulty)) == 4 * (12 - difficulty) && activeSpecial < 1 && slotEffects[slot].getAnimation() == 5) {
                                             slotSprites[slot].setAnimation(0);
                                             slotEffects[slot].setAnimation(3);
                                             activeSpecial++;
@@ -1699,7 +1700,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     }
                     // During the special animation nothing can be held, and the grab check is
                     // skipped.
-                    if (mainActor.animation == 12 + characterIndex) {
+                    if (mainActor.getAnimation() == 12 + characterIndex) {
                         grabbedSlot = -1;
                         held = false;
                         holdState = 0;
@@ -1708,10 +1709,10 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     // Slots are tested from 4 down to 0, so when the ball overlaps several slots
                     // the lowest-numbered one is grabbed last and kept.
                     for (int slot = 4; slot >= 0; slot--) {
-                        grabBox.set(ballX, ballY, ballW, ballH);
+                        grabBox.setBounds(ballX, ballY, ballW, ballH);
                         for (int pass = 0; pass < 2; pass++) {
                             int boxCount;
-                            if ((boxCount = slotSprites[slot].getCollisionRects(slotBoxes)) != 0) {
+                            if ((boxCount = slotSprites[slot].getAllHitRects(slotBoxes)) != 0) {
                                 for (int box = 0; box < boxCount; box++) {
                                     if (slotBoxes[box].intersects(grabBox)) {
                                         // Touching the slot that is already held ends the update
@@ -1730,7 +1731,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                                             // ball gives ballX 42 and ballY 67.
                                             ballX = slotBoxes[1].x + slotBoxes[1].width / 2 - ballW / 2;
                                             ballY = slotBoxes[1].y + slotBoxes[1].height / 2 - ballH / 2;
-                                            grabBox.set(ballX, ballY, ballW, ballH);
+                                            grabBox.setBounds(ballX, ballY, ballW, ballH);
                                             held = true;
                                             holdState = 1;
                                             grabbedSlot = slot;
@@ -1757,8 +1758,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 loadResultSprite();
                 screenState = 24;
                 enterState();
-                setFrameDelay(100);
-                setKeyRepeatDelay(1000);
+                setFrameTime(100);
+                setMaxFrameTime(1000);
                 return;
         }
     }
@@ -1783,93 +1784,93 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         panelTarget = 42;
                         paused = true;
                         introDone = true;
-                        cueImage = ImageLoader.loadImage(1536 + 3590);
+                        cueImage = Assets.getImage(1536 + 3590);
                         break;
                     case 2:
                         // Background and bar images stay loaded across retries; resetState nulls
                         // them, so they load again after the level is left.
                         if (backgroundImage == null) {
-                            backgroundImage = ImageLoader.loadImage(8 + 1024);
+                            backgroundImage = Assets.getImage(8 + 1024);
                         }
                         if (progressImage == null) {
-                            progressImage = ImageLoader.loadImage(9 + 1024);
+                            progressImage = Assets.getImage(9 + 1024);
                         }
                         break;
                     case 3:
                         // Player frames depend on characterIndex, so the character must be chosen
                         // before loading.
-                        Frame[] playerFrames = ImageLoader.loadFrames(characterIndex == 0? 20482: 20483);
-                        SpriteSet playerSet = ImageLoader.loadSpriteSet(characterIndex == 0? 20480: 20481);
-                        playerSet.frames = playerFrames;
+                        Frame[] playerFrames = Assets.loadFrames(characterIndex == 0? 20482: 20483);
+                        FrameSet playerSet = Assets.loadFrameSet(characterIndex == 0? 20480: 20481);
+                        playerSet.setFrames(playerFrames);
                         playerSprite = new Sprite();
-                        playerSprite.spriteSet = playerSet;
+                        playerSprite.setFrameSet(playerSet);
                         playerSprite.setAnimation(1);
                         playerSprite.setX(0 + 10);
                         playerSprite.setY(146);
                         break;
                     case 4:
-                        Frame[] dropFrames = ImageLoader.loadFrames(24577 + 5120);
-                        SpriteSet dropSet = ImageLoader.loadSpriteSet(24576 + 5120);
-                        dropSet.frames = dropFrames;
+                        Frame[] dropFrames = Assets.loadFrames(24577 + 5120);
+                        FrameSet dropSet = Assets.loadFrameSet(24576 + 5120);
+                        dropSet.setFrames(dropFrames);
                         dropSprite = new Sprite();
-                        dropSprite.spriteSet = dropSet;
+                        dropSprite.setFrameSet(dropSet);
                         dropSprite.setAnimation(0);
                         dropSprite.setX(0 + 10);
                         dropSprite.setY(10 + 10);
-                        loseImage = ImageLoader.loadImage(3592 + 1536);
+                        loseImage = Assets.getImage(3592 + 1536);
                         break;
                     case 5:
-                        Frame[] burstFrames = ImageLoader.loadFrames(0 + 4097);
-                        SpriteSet burstSet = ImageLoader.loadSpriteSet(0 + 4096);
-                        burstSet.frames = burstFrames;
+                        Frame[] burstFrames = Assets.loadFrames(0 + 4097);
+                        FrameSet burstSet = Assets.loadFrameSet(0 + 4096);
+                        burstSet.setFrames(burstFrames);
                         burstSprite = new Sprite();
-                        burstSprite.spriteSet = burstSet;
+                        burstSprite.setFrameSet(burstSet);
                         burstSprite.setAnimation(0);
                         burstSprite.setX(0);
                         burstSprite.setY(0);
                         break;
                     case 6:
-                        Frame[] iconFrames = ImageLoader.loadFrames(24577 + 2048);
-                        SpriteSet iconSet = ImageLoader.loadSpriteSet(24576 + 2048);
-                        iconSet.frames = iconFrames;
+                        Frame[] iconFrames = Assets.loadFrames(24577 + 2048);
+                        FrameSet iconSet = Assets.loadFrameSet(24576 + 2048);
+                        iconSet.setFrames(iconFrames);
                         emblemSprite = new Sprite();
-                        emblemSprite.spriteSet = iconSet;
+                        emblemSprite.setFrameSet(iconSet);
                         emblemSprite.setAnimation(0);
                         emblemSprite.setX(0 + 10);
                         emblemSprite.setY(10 + 10);
                         break;
                     case 7:
-                        Frame[] handFrames = ImageLoader.loadFrames(24577 + 4096);
-                        SpriteSet handSet = ImageLoader.loadSpriteSet(24576 + 4096);
-                        handSet.frames = handFrames;
+                        Frame[] handFrames = Assets.loadFrames(24577 + 4096);
+                        FrameSet handSet = Assets.loadFrameSet(24576 + 4096);
+                        handSet.setFrames(handFrames);
                         handSprite = new Sprite();
-                        handSprite.spriteSet = handSet;
+                        handSprite.setFrameSet(handSet);
                         handSprite.setAnimation(0);
                         handSprite.setX(0);
                         handSprite.setY(0);
                         break;
                     case 8:
-                        Frame[] leftWalkerFrames = ImageLoader.loadFrames(2048 + 3);
-                        SpriteSet leftWalkerSet = ImageLoader.loadSpriteSet(2048 + 0);
-                        leftWalkerSet.frames = leftWalkerFrames;
+                        Frame[] leftWalkerFrames = Assets.loadFrames(2048 + 3);
+                        FrameSet leftWalkerSet = Assets.loadFrameSet(2048 + 0);
+                        leftWalkerSet.setFrames(leftWalkerFrames);
                         leftWalker = new Sprite();
-                        leftWalker.spriteSet = leftWalkerSet;
+                        leftWalker.setFrameSet(leftWalkerSet);
                         leftWalker.setAnimation(1);
                         leftWalker.setX(-30);
                         leftWalker.setY(56 + 1);
                         break;
                     case 9:
-                        Frame[] rightWalkerFrames = ImageLoader.loadFrames(2048 + 4);
-                        SpriteSet rightWalkerSet = ImageLoader.loadSpriteSet(2048 + 1);
-                        rightWalkerSet.frames = rightWalkerFrames;
+                        Frame[] rightWalkerFrames = Assets.loadFrames(2048 + 4);
+                        FrameSet rightWalkerSet = Assets.loadFrameSet(2048 + 1);
+                        rightWalkerSet.setFrames(rightWalkerFrames);
                         rightWalker = new Sprite();
-                        rightWalker.spriteSet = rightWalkerSet;
+                        rightWalker.setFrameSet(rightWalkerSet);
                         rightWalker.setAnimation(1);
                         rightWalker.setX(186);
                         rightWalker.setY(57 + 1);
                         break;
                     case 10:
-                        clockFont = BitmapFont.create(ImageLoader.loadFrames(1024));
+                        clockFont = Font.create(Assets.loadFrames(1024));
                         break;
                 }
                 break;
@@ -1877,8 +1878,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 switch (loadStep) {
                     case 1:
                         System.out.println(" has to load 3333333333333");
-                        cueImage = ImageLoader.loadImage(6 + 5120);
-                        loseImage = ImageLoader.loadImage(8 + 5120);
+                        cueImage = Assets.getImage(6 + 5120);
+                        loseImage = Assets.getImage(8 + 5120);
                         break;
                     case 2:
                         panelY = -75;
@@ -1886,28 +1887,28 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         panelTarget = 43;
                         paused = true;
                         introDone = true;
-                        clockFont = BitmapFont.create(ImageLoader.loadFrames(1024));
+                        clockFont = Font.create(Assets.loadFrames(1024));
                         break;
                     case 3:
-                        Frame[] frameFrames = ImageLoader.loadFrames(5125);
-                        SpriteSet frameSet = ImageLoader.loadSpriteSet(5122);
+                        Frame[] frameFrames = Assets.loadFrames(5125);
+                        FrameSet frameSet = Assets.loadFrameSet(5122);
                         frameSprite = frameSet;
-                        frameSprite.frames = frameFrames;
+                        frameSprite.setFrames(frameFrames);
                         break;
                     case 4:
-                        Frame[] cursorFrames = ImageLoader.loadFrames(5124);
-                        SpriteSet cursorSet = ImageLoader.loadSpriteSet(5121);
-                        cursorSet.frames = cursorFrames;
+                        Frame[] cursorFrames = Assets.loadFrames(5124);
+                        FrameSet cursorSet = Assets.loadFrameSet(5121);
+                        cursorSet.setFrames(cursorFrames);
                         cursorSprite = new Sprite();
-                        cursorSprite.spriteSet = cursorSet;
+                        cursorSprite.setFrameSet(cursorSet);
                         break;
                     case 5:
-                        Frame[] numberFrames = ImageLoader.loadFrames(5123);
-                        SpriteSet numberSet = ImageLoader.loadSpriteSet(5120);
+                        Frame[] numberFrames = Assets.loadFrames(5123);
+                        FrameSet numberSet = Assets.loadFrameSet(5120);
                         numberSprite = numberSet;
-                        numberSprite.frames = numberFrames;
-                        hudImage = ImageLoader.loadImage(0xb + 2048);
-                        clockImage = ImageLoader.loadImage(0x10 + 2048);
+                        numberSprite.setFrames(numberFrames);
+                        hudImage = Assets.getImage(0xb + 2048);
+                        clockImage = Assets.getImage(0x10 + 2048);
                         break;
                 }
                 break;
@@ -1915,8 +1916,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 switch (loadStep) {
                     case 1:
                         System.out.println(" has to load 11111111");
-                        cueImage = ImageLoader.loadImage(6 + 5120);
-                        loseImage = ImageLoader.loadImage(8 + 5120);
+                        cueImage = Assets.getImage(6 + 5120);
+                        loseImage = Assets.getImage(8 + 5120);
                         break;
                     case 2:
                         panelY = -75;
@@ -1924,83 +1925,83 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         panelTarget = 44;
                         paused = true;
                         introDone = true;
-                        clockFont = BitmapFont.create(ImageLoader.loadFrames(1024));
-                        fieldImage = ImageLoader.loadImage(0x10 + 6144);
+                        clockFont = Font.create(Assets.loadFrames(1024));
+                        fieldImage = Assets.getImage(0x10 + 6144);
                         break;
                     case 3:
-                        Frame[] fieldFrames = ImageLoader.loadFrames(6152);
-                        fieldSprites = ImageLoader.loadSpriteSet(6144);
-                        fieldSprites.frames = fieldFrames;
-                        Frame[] dataFrames = ImageLoader.loadFrames(6153);
-                        dataSprites = ImageLoader.loadSpriteSet(6145);
-                        dataSprites.frames = dataFrames;
+                        Frame[] fieldFrames = Assets.loadFrames(6152);
+                        fieldSprites = Assets.loadFrameSet(6144);
+                        fieldSprites.setFrames(fieldFrames);
+                        Frame[] dataFrames = Assets.loadFrames(6153);
+                        dataSprites = Assets.loadFrameSet(6145);
+                        dataSprites.setFrames(dataFrames);
                         break;
                     case 4:
-                        Frame[] actorFrames = ImageLoader.loadFrames(6158);
-                        SpriteSet actorSet = ImageLoader.loadSpriteSet(6150);
-                        actorSet.frames = actorFrames;
+                        Frame[] actorFrames = Assets.loadFrames(6158);
+                        FrameSet actorSet = Assets.loadFrameSet(6150);
+                        actorSet.setFrames(actorFrames);
                         mainActor = new Sprite();
-                        mainActor.spriteSet = actorSet;
+                        mainActor.setFrameSet(actorSet);
                         // The three actors share one sprite set, each with its own animation and
                         // position.
                         handActor = new Sprite();
-                        handActor.spriteSet = actorSet;
+                        handActor.setFrameSet(actorSet);
                         auxActor = new Sprite();
-                        auxActor.spriteSet = actorSet;
+                        auxActor.setFrameSet(actorSet);
                         break;
                     case 5:
                         // Each slot sprite shares its sprite set with the effect sprite at the
                         // same index.
                         slotSprites = new Sprite[5];
                         slotEffects = new Sprite[5];
-                        Frame[] slotFrames = ImageLoader.loadFrames(5 + 6152);
-                        SpriteSet slotSet = ImageLoader.loadSpriteSet(5 + 6144);
-                        slotSet.frames = slotFrames;
+                        Frame[] slotFrames = Assets.loadFrames(5 + 6152);
+                        FrameSet slotSet = Assets.loadFrameSet(5 + 6144);
+                        slotSet.setFrames(slotFrames);
                         slotSprites[0] = new Sprite();
-                        slotSprites[0].spriteSet = slotSet;
+                        slotSprites[0].setFrameSet(slotSet);
                         slotEffects[0] = new Sprite();
-                        slotEffects[0].spriteSet = slotSet;
+                        slotEffects[0].setFrameSet(slotSet);
                         break;
                     case 6:
-                        Frame[] slotFrames2 = ImageLoader.loadFrames(7 + 6152);
-                        SpriteSet slotSet2 = ImageLoader.loadSpriteSet(7 + 6144);
-                        slotSet2.frames = slotFrames2;
+                        Frame[] slotFrames2 = Assets.loadFrames(7 + 6152);
+                        FrameSet slotSet2 = Assets.loadFrameSet(7 + 6144);
+                        slotSet2.setFrames(slotFrames2);
                         slotSprites[1] = new Sprite();
-                        slotSprites[1].spriteSet = slotSet2;
+                        slotSprites[1].setFrameSet(slotSet2);
                         slotEffects[1] = new Sprite();
-                        slotEffects[1].spriteSet = slotSet2;
+                        slotEffects[1].setFrameSet(slotSet2);
                         break;
                     case 7:
-                        Frame[] slotFrames3 = ImageLoader.loadFrames(2 + 6152);
-                        SpriteSet slotSet3 = ImageLoader.loadSpriteSet(2 + 6144);
-                        slotSet3.frames = slotFrames3;
+                        Frame[] slotFrames3 = Assets.loadFrames(2 + 6152);
+                        FrameSet slotSet3 = Assets.loadFrameSet(2 + 6144);
+                        slotSet3.setFrames(slotFrames3);
                         slotSprites[2] = new Sprite();
-                        slotSprites[2].spriteSet = slotSet3;
+                        slotSprites[2].setFrameSet(slotSet3);
                         slotEffects[2] = new Sprite();
-                        slotEffects[2].spriteSet = slotSet3;
+                        slotEffects[2].setFrameSet(slotSet3);
                         break;
                     case 8:
-                        Frame[] slotFrames4 = ImageLoader.loadFrames(3 + 6152);
-                        SpriteSet slotSet4 = ImageLoader.loadSpriteSet(3 + 6144);
-                        slotSet4.frames = slotFrames4;
+                        Frame[] slotFrames4 = Assets.loadFrames(3 + 6152);
+                        FrameSet slotSet4 = Assets.loadFrameSet(3 + 6144);
+                        slotSet4.setFrames(slotFrames4);
                         slotSprites[3] = new Sprite();
-                        slotSprites[3].spriteSet = slotSet4;
+                        slotSprites[3].setFrameSet(slotSet4);
                         slotEffects[3] = new Sprite();
-                        slotEffects[3].spriteSet = slotSet4;
+                        slotEffects[3].setFrameSet(slotSet4);
                         break;
                     case 9:
-                        Frame[] slotFrames5 = ImageLoader.loadFrames(4 + 6152);
-                        SpriteSet slotSet5 = ImageLoader.loadSpriteSet(4 + 6144);
-                        slotSet5.frames = slotFrames5;
+                        Frame[] slotFrames5 = Assets.loadFrames(4 + 6152);
+                        FrameSet slotSet5 = Assets.loadFrameSet(4 + 6144);
+                        slotSet5.setFrames(slotFrames5);
                         slotSprites[4] = new Sprite();
-                        slotSprites[4].spriteSet = slotSet5;
+                        slotSprites[4].setFrameSet(slotSet5);
                         slotEffects[4] = new Sprite();
-                        slotEffects[4].spriteSet = slotSet5;
+                        slotEffects[4].setFrameSet(slotSet5);
                         break;
                 }
                 break;
         }
-        ImageLoader.release();
+        Assets.freeMemory();
     }
 
     private void clearPanelSprite() {
@@ -2016,43 +2017,43 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private void loadTitleSprites() {
-        Frame[] titleFrames = ImageLoader.loadFrames(2048 + 5);
-        SpriteSet titleSet = ImageLoader.loadSpriteSet(2048 + 2);
-        titleSet.frames = titleFrames;
+        Frame[] titleFrames = Assets.loadFrames(2048 + 5);
+        FrameSet titleSet = Assets.loadFrameSet(2048 + 2);
+        titleSet.setFrames(titleFrames);
         titleSprite = new Sprite();
-        titleSprite.spriteSet = titleSet;
+        titleSprite.setFrameSet(titleSet);
         titleSprite.setAnimation(0);
         tintSprite = new Sprite();
-        tintSprite.spriteSet = titleSet;
+        tintSprite.setFrameSet(titleSet);
         tintSprite.setAnimation(3);
     }
 
     private void loadPanelSprite() {
         if (panelSprite == null) {
-            Frame[] panelFrames = ImageLoader.loadFrames(3076);
-            SpriteSet panelSet = ImageLoader.loadSpriteSet(3073);
-            panelSet.frames = panelFrames;
+            Frame[] panelFrames = Assets.loadFrames(3076);
+            FrameSet panelSet = Assets.loadFrameSet(3073);
+            panelSet.setFrames(panelFrames);
             panelSprite = new Sprite();
-            panelSprite.spriteSet = panelSet;
+            panelSprite.setFrameSet(panelSet);
             panelSprite.setAnimation(2);
         }
     }
 
     private void loadResultSprite() {
-        Frame[] resultFrames = ImageLoader.loadFrames(3077);
-        SpriteSet resultSet = ImageLoader.loadSpriteSet(3074);
-        resultSet.frames = resultFrames;
+        Frame[] resultFrames = Assets.loadFrames(3077);
+        FrameSet resultSet = Assets.loadFrameSet(3074);
+        resultSet.setFrames(resultFrames);
         resultSprite = new Sprite();
-        resultSprite.spriteSet = resultSet;
+        resultSprite.setFrameSet(resultSet);
         resultSprite.setAnimation(0);
     }
 
     private void loadCreditSprite() {
-        Frame[] creditFrames = ImageLoader.loadFrames(3075);
-        SpriteSet creditSet = ImageLoader.loadSpriteSet(3072);
-        creditSet.frames = creditFrames;
+        Frame[] creditFrames = Assets.loadFrames(3075);
+        FrameSet creditSet = Assets.loadFrameSet(3072);
+        creditSet.setFrames(creditFrames);
         creditSprite = new Sprite();
-        creditSprite.spriteSet = creditSet;
+        creditSprite.setFrameSet(creditSet);
         creditSprite.setAnimation(1);
     }
 
@@ -2063,7 +2064,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
 
     /**
      * introFrame rises by 2 per call. Calls 1 to 8 show the splash; call 9 draws the logo and, in
-     * the same call, builds the menu and enters state 1.
+     * the same call, builds the sound player and enters state 1.
      */
     private void drawIntro(Graphics g) {
         g.setColor(0xffffff);
@@ -2077,18 +2078,18 @@ final public class ArcadeCanvas extends GameCanvasBase {
         }
         introFrame++;
         if (introFrame > 16) {
-            // menuForm is created here; closeMenu, which enterState and handleCommand call, needs
+            // menuForm is created here; closeMenu, which enterState and handleEvent call, needs
             // it to exist.
-            menuForm = new MenuForm(this, 9);
-            menuForm.setEntry(0, 0x811, -1, 0);
-            menuForm.setEntry(1, 2066, -1, 0);
-            menuForm.setEntry(2, 2067, -1, 0);
-            menuForm.setEntry(3, 2068, 1, 0);
-            menuForm.setEntry(4, 2069, 1, 0);
-            menuForm.setEntry(5, 2070, 1, 0);
-            menuForm.setEntry(6, 2071, -1, 0);
-            menuForm.setEntry(7, 2072, -1, 0);
-            menuForm.setEntry(8, 2073, -1, 0);
+            menuForm = new OptionMenu(this, 9);
+            menuForm.addSound(0, 0x811, -1, 0);
+            menuForm.addSound(1, 2066, -1, 0);
+            menuForm.addSound(2, 2067, -1, 0);
+            menuForm.addSound(3, 2068, 1, 0);
+            menuForm.addSound(4, 2069, 1, 0);
+            menuForm.addSound(5, 2070, 1, 0);
+            menuForm.addSound(6, 2071, -1, 0);
+            menuForm.addSound(7, 2072, -1, 0);
+            menuForm.addSound(8, 2073, -1, 0);
             menuForm.setEnabled(true);
             // Title and panel sprites are loaded before enterState(1), which sets tintSprite's
             // animation.
@@ -2106,11 +2107,11 @@ final public class ArcadeCanvas extends GameCanvasBase {
         clearScreen(g);
         // States 1, 11 and 42 draw tintSprite; the others draw panelSprite, which must be loaded.
         if (screenState == 1 || screenState == 11 || screenState == 42) {
-            tintSprite.update(frameTicks);
-            tintSprite.draw(g);
+            tintSprite.animate(frameTicks);
+            tintSprite.paint(g);
         } else {
-            panelSprite.update(frameTicks);
-            panelSprite.draw(g);
+            panelSprite.animate(frameTicks);
+            panelSprite.paint(g);
         }
         // Messages 0 and 1 use the label font at textY with a 75-px width; the others use the
         // accent font at y 27 with the full 176 px.
@@ -2142,8 +2143,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
      */
     private void drawLevelSelect(Graphics g) {
         clearScreen(g);
-        boolean inAction = tintSprite.update(frameTicks);
-        tintSprite.draw(g);
+        boolean inAction = tintSprite.animate(frameTicks);
+        tintSprite.paint(g);
         if (!inAction) {
             textAlign = 3;
             if (screenState == 12) {
@@ -2165,7 +2166,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         if (inputLocked && blinkCount < 5) {
             if (screenState == 12) {
                 tintSprite.setAnimation(3);
-                tintSprite.draw(g);
+                tintSprite.paint(g);
                 textAlign = 4;
                 if ((menuBase + selectedIndex) == 27) {
                     drawTextAt(g, new StringBuffer(String.valueOf(stringTable.get(menuBase + selectedIndex))).append(" ").append(stringTable.get(musicOn ? 29 : 30)).toString(), 88, menuY, 17, textAlign);
@@ -2174,7 +2175,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 }
             } else if (screenState == 3) {
                 tintSprite.setAnimation(3);
-                tintSprite.draw(g);
+                tintSprite.paint(g);
                 textAlign = 4;
                 if ((menuBase + selectedIndex) == 15) {
                     drawTextAt(g, new StringBuffer(String.valueOf(stringTable.get(menuBase + selectedIndex))).append(" ").append(stringTable.get(musicOn ? 29 : 30)).toString(), 88, menuY, 17, textAlign);
@@ -2255,8 +2256,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
      */
     private void drawGameSelect(Graphics g) {
         clearScreen(g);
-        panelSprite.update(frameTicks);
-        panelSprite.draw(g);       
+        panelSprite.animate(frameTicks);
+        panelSprite.paint(g);       
         if (gameCount > 0) {
             for (int i = 0; i < gameCount; i++) {
                 if (i == selectedIndex) {
@@ -2312,19 +2313,19 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     /**
-     * titleDone keeps the last titleSprite.update result for drawSoftKeys.
+     * titleDone keeps the last titleSprite.animate result for drawSoftKeys.
      */
     private void drawOptions(Graphics g) {
         clearScreen(g);
-        titleDone = titleSprite.update(frameTicks);
-        titleSprite.draw(g);
+        titleDone = titleSprite.animate(frameTicks);
+        titleSprite.paint(g);
         drawSoftKeys(g);
     }
 
     private void drawCharacterSelect(Graphics g) {
         clearScreen(g);
-        selectDone = panelSprite.update(frameTicks);
-        panelSprite.draw(g);       
+        selectDone = panelSprite.animate(frameTicks);
+        panelSprite.paint(g);       
         drawLabel(g, "SELECT CHARACTER", 146, 88, textY - 22, 17, 4);
         if (!selectDone) {
             drawTextAt(g, stringTable.get(menuBase + selectedIndex), 88, textY + 15, 17, 3);
@@ -2332,7 +2333,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         // After select, the choice blinks for 5 frames and then state 41 is entered.
         if (selectPressed && blinkFrame < 5) {
             panelSprite.setAnimation(8);
-            panelSprite.draw(g);
+            panelSprite.paint(g);
             drawTextAt(g, stringTable.get(menuBase + selectedIndex), 88, textY + 15, 17, 4);
             blinkFrame++;
         }
@@ -2345,8 +2346,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
 
     private void drawCharacterPick(Graphics g) {
         clearScreen(g);
-        panelDone = panelSprite.update(frameTicks);
-        panelSprite.draw(g);
+        panelDone = panelSprite.animate(frameTicks);
+        panelSprite.paint(g);
         // The text shows only once the panel animation has stopped.
         if (!panelDone) {
             drawLabel(g, stringTable.get(centerMessage), 146, 88, 27, 17, 4);
@@ -2363,8 +2364,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
 
     private void drawScores(Graphics g) {
         clearScreen(g);
-        boolean tintActive = tintSprite.update(frameTicks);
-        tintSprite.draw(g);
+        boolean tintActive = tintSprite.animate(frameTicks);
+        tintSprite.paint(g);
         if (!tintActive) {
             // Rows are 40 px apart: the game name at y 70 + 40i and its best score 15 px below.
             // Each score row reads gameIds[i], so gameIds needs as many entries as bestScores, 3
@@ -2406,7 +2407,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 drawPlaying(g);
                 break;
             case 1:
-                frameSprite.drawFrame(g, 0, 0, 0, 0);
+                frameSprite.paintFrame(g, 0, 0, 0, 0);
                 // Heat is clamped to 0..12 before drawing, and a negative value also forces phase
                 // 2. numberSprite holds 13 frames per slot, so slot 2 at heat 7 draws frame 33 at
                 // x 88; frame 52 is the selector.
@@ -2418,11 +2419,11 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     if (slotHeat[i] > 12) {
                         slotHeat[i] = 12;
                     }
-                    numberSprite.drawFrame(g, slotHeat[i] + (i * 13), 0 + (i * 44), 0, 0);
+                    numberSprite.paintFrame(g, slotHeat[i] + (i * 13), 0 + (i * 44), 0, 0);
                 }
-                numberSprite.drawFrame(g, 13 * 4, 0 + selectedSlot * 44, 0, 0);
+                numberSprite.paintFrame(g, 13 * 4, 0 + selectedSlot * 44, 0, 0);
                 if (showHands) {
-                    cursorSprite.draw(g);
+                    cursorSprite.paint(g);
                 }
                 // timeLeft counts ticks, 20 to a shown second, so 2400 shows 02:00.
                 int total = timeLeft / 20;
@@ -2442,56 +2443,56 @@ final public class ArcadeCanvas extends GameCanvasBase {
             case 2:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
-                fieldSprites.drawFrame(g, 0, 0, 0, 0);
-                slotSprites[4].draw(g);
-                slotSprites[0].draw(g);
-                slotSprites[1].draw(g);
-                slotSprites[2].draw(g);
-                slotSprites[3].draw(g);
+                fieldSprites.paintFrame(g, 0, 0, 0, 0);
+                slotSprites[4].paint(g);
+                slotSprites[0].paint(g);
+                slotSprites[1].paint(g);
+                slotSprites[2].paint(g);
+                slotSprites[3].paint(g);
                 // Effects in animation 4 (9 - characterIndex for slot 1) are drawn after the ball
                 // and actors; all other effects are drawn before them.
-                if (slotEffects[4].animation != 4) {
-                    slotEffects[4].draw(g);
+                if (slotEffects[4].getAnimation() != 4) {
+                    slotEffects[4].paint(g);
                 }
-                if (slotEffects[0].animation != 4) {
-                    slotEffects[0].draw(g);
+                if (slotEffects[0].getAnimation() != 4) {
+                    slotEffects[0].paint(g);
                 }
-                if (slotEffects[1].animation != 9 - characterIndex) {
-                    slotEffects[1].draw(g);
+                if (slotEffects[1].getAnimation() != 9 - characterIndex) {
+                    slotEffects[1].paint(g);
                 }
-                if (slotEffects[2].animation != 4) {
-                    slotEffects[2].draw(g);
+                if (slotEffects[2].getAnimation() != 4) {
+                    slotEffects[2].paint(g);
                 }
-                if (slotEffects[3].animation != 4) {
-                    slotEffects[3].draw(g);
+                if (slotEffects[3].getAnimation() != 4) {
+                    slotEffects[3].paint(g);
                 }
                 // fieldImage holds two ball frames stacked vertically; holdState 0 picks the top
                 // half and 1 the bottom half.
                 drawClipped(g, ballX, ballY, fieldImage, 0, ballH * holdState, ballW, ballH);
-                handActor.draw(g);
-                mainActor.draw(g);
-                auxActor.draw(g);
-                if (slotEffects[4].animation == 4) {
-                    slotEffects[4].draw(g);
+                handActor.paint(g);
+                mainActor.paint(g);
+                auxActor.paint(g);
+                if (slotEffects[4].getAnimation() == 4) {
+                    slotEffects[4].paint(g);
                 }
-                if (slotEffects[0].animation == 4) {
-                    slotEffects[0].draw(g);
+                if (slotEffects[0].getAnimation() == 4) {
+                    slotEffects[0].paint(g);
                 }
-                if (slotEffects[1].animation == 9 - characterIndex) {
-                    slotEffects[1].draw(g);
+                if (slotEffects[1].getAnimation() == 9 - characterIndex) {
+                    slotEffects[1].paint(g);
                 }
-                if (slotEffects[2].animation == 4) {
-                    slotEffects[2].draw(g);
+                if (slotEffects[2].getAnimation() == 4) {
+                    slotEffects[2].paint(g);
                 }
-                if (slotEffects[3].animation == 4) {
-                    slotEffects[3].draw(g);
+                if (slotEffects[3].getAnimation() == 4) {
+                    slotEffects[3].paint(g);
                 }
                 // Each miss removes 47/40 of the 47-column bar, rounded down: 20 misses leave 24
                 // columns, and 40 leave none and lose the round.
                 int remaining = 47 - missedCount * 47 / 40;
-                dataSprites.drawFrame(g, characterIndex, 0, 0, 0);
+                dataSprites.paintFrame(g, characterIndex, 0, 0, 0);
                 for (int k = 0; k < remaining; k++) {
-                    dataSprites.drawFrame(g, auxActor.animation != 22 ? 3 : 2, 29 + k, 4, 0);
+                    dataSprites.paintFrame(g, auxActor.getAnimation() != 22 ? 3 : 2, 29 + k, 4, 0);
                 }
                 int t2 = timeLeft / 20;
                 int mins2 = t2 / 60;
@@ -2508,14 +2509,14 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     loadPanelSprite();
                     screenState = 23;
                     enterState();
-                    setFrameDelay(100);
-                    setKeyRepeatDelay(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                 } else if (remaining <= 0) {
                     loadResultSprite();
                     screenState = 24;
                     enterState();
-                    setFrameDelay(100);
-                    setKeyRepeatDelay(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                 }
                 break;
         }
@@ -2548,12 +2549,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
 
     /**
      * Draws the loading banner and runs one loadAssets step per frame, then moves to state 6 after
-     * step 20. enterState runs on every frame, resetting soft keys and delays each time.
+     * step 20. enterState runs on every frame, resetting soft keys, frame time and max frame time
+     * each time.
      */
     private void drawLoading(Graphics g) {
         clearScreen(g);
-        tintSprite.update(frameTicks);
-        tintSprite.draw(g);
+        tintSprite.animate(frameTicks);
+        tintSprite.paint(g);
         g.setColor(0xdcd6c5);
         g.fillRect(0, 34, 176, 60);
         g.setColor(0xffffff);
@@ -2578,7 +2580,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     @Override
-    public final void render(Graphics g) {
+    public final void paintScreen(Graphics g) {
         // States that return draw their own soft keys or none. States 20, 22, 24 and 36 break out
         // to the shared drawSoftKeys at the end, and unknown states draw nothing.
         switch (screenState) {
@@ -2614,8 +2616,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 return;
             case 19:
                 clearScreen(g);
-                panelDone = panelSprite.update(frameTicks);
-                panelSprite.draw(g);
+                panelDone = panelSprite.animate(frameTicks);
+                panelSprite.paint(g);
                 if (!panelDone) {
                     if (characterIndex == 0) {
                         drawLabel(g, "LEVEL UP", 88, 88, textY - 20, 17, 4);
@@ -2633,15 +2635,15 @@ final public class ArcadeCanvas extends GameCanvasBase {
             case 22:
             case 24:
                 clearScreen(g);
-                resultSprite.update(frameTicks);
-                resultSprite.draw(g);
+                resultSprite.animate(frameTicks);
+                resultSprite.paint(g);
                 drawLabel(g, "YOU LOST", 176, 88, textY, 17, 4);
                 drawLabel(g, "RETRY?", 176, 88, textY + 30, 17, 3);
                 break;
             case 21:
                 clearScreen(g);
-                panelDone = panelSprite.update(frameTicks);
-                panelSprite.draw(g);
+                panelDone = panelSprite.animate(frameTicks);
+                panelSprite.paint(g);
                 if (!panelDone) {
                     if (characterIndex == 0) {
                         drawLabel(g, "LEVEL UP", 88, 88, textY - 20, 17, 4);
@@ -2659,8 +2661,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 return;
             case 23:
                 clearScreen(g);
-                panelDone = panelSprite.update(frameTicks);
-                panelSprite.draw(g);
+                panelDone = panelSprite.animate(frameTicks);
+                panelSprite.paint(g);
                 if (!panelDone) {
                     if (characterIndex == 0) {
                         drawLabel(g, "LEVEL UP", 88, 88, textY - 20, 17, 4);
@@ -2676,8 +2678,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 return;
             case 36:
                 clearScreen(g);
-                boolean creditActive = creditSprite.update(frameTicks);
-                creditSprite.draw(g);
+                boolean creditActive = creditSprite.animate(frameTicks);
+                creditSprite.paint(g);
                 if (!creditActive) {
                     drawLabel(g, "CONGRATULATIONS", 176, 88, 170, 17, 5);
                 }
@@ -2826,7 +2828,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 }
                 break;
             case 2:
-                boolean titleActive = titleSprite.update(frameTicks);
+                boolean titleActive = titleSprite.animate(frameTicks);
                 // Select is ignored until the title animation has finished.
                 if (!titleActive && select) {
                     screenState = 3;
@@ -2859,13 +2861,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 break;
             case 4:
                 if (up) {
-                    if (panelSprite.animation == 3) {
+                    if (panelSprite.getAnimation() == 3) {
                         panelSprite.setAnimation(5);
                     } else {
-                        if (panelSprite.animation == 5) {
+                        if (panelSprite.getAnimation() == 5) {
                             panelSprite.setAnimation(5);
                         } else {
-                            if (panelSprite.animation == 4) {
+                            if (panelSprite.getAnimation() == 4) {
                                 panelSprite.setAnimation(5);
                             }
                         }
@@ -2876,13 +2878,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         selectedIndex = gameCount - 1;
                     }
                 } else if (down) {
-                    if (panelSprite.animation == 3) {
+                    if (panelSprite.getAnimation() == 3) {
                         panelSprite.setAnimation(4);
                     } else {
-                        if (panelSprite.animation == 5) {
+                        if (panelSprite.getAnimation() == 5) {
                             panelSprite.setAnimation(4);
                         } else {
-                            if (panelSprite.animation == 4) {
+                            if (panelSprite.getAnimation() == 4) {
                                 panelSprite.setAnimation(4);
                             }
                         }
@@ -3054,8 +3056,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                     blinkFrame = 0;
                     blinkCount = 0;
                     resetState();
-                    setFrameDelay(100);
-                    setKeyRepeatDelay(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                     inputLocked = false;
                     loadPanelSprite();
                     blinkCount = 0;
@@ -3322,13 +3324,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     /**
-     * Resets frame and key delays, soft keys, text and menu bounds and closes the menu, then
-     * applies the setup for the new screenState. Zeroing introTicks restarts the scroll delay in
-     * updateGame.
+     * Resets frame time and max frame time, soft keys, text and menu bounds and stops the sound,
+     * then applies the setup for the new screenState. Zeroing introTicks restarts the scroll delay
+     * in update.
      */
     private void enterState() {
-        setFrameDelay(100);
-        setKeyRepeatDelay(1000);
+        setFrameTime(100);
+        setMaxFrameTime(1000);
         leftSoftKey = -1;
         rightSoftKey = -1;
         centerMessage = -1;
@@ -3342,10 +3344,10 @@ final public class ArcadeCanvas extends GameCanvasBase {
             case 1:
                 // The fonts are created on every entry to state 1; drawTextAt needs them before
                 // any text is drawn.
-                smallFont = BitmapFont.create(ImageLoader.loadFrames(1025));
-                labelFont = BitmapFont.create(ImageLoader.loadFrames(2048 + 7));
-                accentFont = BitmapFont.create(ImageLoader.loadFrames(2048 + 8));
-                bodyFont = BitmapFont.create(ImageLoader.loadFrames(2048 + 6));
+                smallFont = Font.create(Assets.loadFrames(1025));
+                labelFont = Font.create(Assets.loadFrames(2048 + 7));
+                accentFont = Font.create(Assets.loadFrames(2048 + 8));
+                bodyFont = Font.create(Assets.loadFrames(2048 + 6));
                 tintSprite.setAnimation(4);
                 leftSoftKey = 12;
                 rightSoftKey = 13;
@@ -3367,7 +3369,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 selectedIndex = 0;
                 break;
             case 4:
-                pointerImage = ImageLoader.loadImage(1029);
+                pointerImage = Assets.getImage(1029);
                 panelSprite.setAnimation(3);
                 leftSoftKey = 3;
                 rightSoftKey = 4;
@@ -3434,8 +3436,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 loadingCounter = 2;
                 switch (levelIndex) {
                     case 1:
-                        setFrameDelay(50);
-                        setKeyRepeatDelay(500);
+                        setFrameTime(50);
+                        setMaxFrameTime(500);
                         // 2400 ticks at 20 per shown second is 02:00.
                         timeLeft = 2400;
                         phase = 0;
@@ -3457,7 +3459,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         slotRate[0] = 15;
                         slotRate[1] = 10;
                         cursorSprite.setAnimation(0 + characterIndex);
-                        cursorSprite.setFrame(0);
+                        cursorSprite.setFrameIndex(0);
                         cursorSprite.setX(88);
                         cursorSprite.setY(161);
                         reward = 0;
@@ -3467,8 +3469,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         aiPullX = 0;
                         break;
                     case 2:
-                        setFrameDelay(10);
-                        setKeyRepeatDelay(100);
+                        setFrameTime(10);
+                        setMaxFrameTime(100);
                         holdTimer = 0;
                         difficulty = 1;
                         hitsScored = 0;
@@ -3502,7 +3504,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
                         slotEffects[1].setAnimation(10);
                         slotEffects[3].setAnimation(5);
                         slotEffects[2].setAnimation(5);
-                        grabBox = new Rect();
+                        grabBox = new HitRect();
                         activeCount = 0;
                         timeLeft = 2400;
                         break;
@@ -3612,12 +3614,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
         }
     }
 
+    /** Drops the keys read so far. */
     private void requestRepaint() {
-        refresh();
+        resetKeys();
     }
 
     private boolean isUpPressed() {
-        if (!isKeyPressed((byte) 18) && !isKeyPressed((byte) 1)) {
+        if (!isKeyDown((byte) 18) && !isKeyDown((byte) 1)) {
             return false;
         } else {
             return true;
@@ -3625,7 +3628,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private boolean isDownPressed() {
-        if (!isKeyPressed((byte) 20) && !isKeyPressed((byte) 2)) {
+        if (!isKeyDown((byte) 20) && !isKeyDown((byte) 2)) {
             return false;
         } else {
             return true;
@@ -3633,7 +3636,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private boolean isLeftPressed() {
-        if (!isKeyPressed((byte) 21) && !isKeyPressed((byte) 8)) {
+        if (!isKeyDown((byte) 21) && !isKeyDown((byte) 8)) {
             return false;
         } else {
             return true;
@@ -3641,7 +3644,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private boolean isRightPressed() {
-        if (!isKeyPressed((byte) 22) && !isKeyPressed((byte) 5)) {
+        if (!isKeyDown((byte) 22) && !isKeyDown((byte) 5)) {
             return false;
         } else {
             return true;
@@ -3649,7 +3652,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private boolean isActionPressed() {
-        if (!isKeyPressed((byte) 24) && !isKeyPressed((byte) 6)) {
+        if (!isKeyDown((byte) 24) && !isKeyDown((byte) 6)) {
             return false;
         } else {
             return true;
@@ -3657,42 +3660,42 @@ final public class ArcadeCanvas extends GameCanvasBase {
     }
 
     private boolean isSpecialPressed() {
-        return isKeyPressed((byte) 16);
+        return isKeyDown((byte) 16);
     }
 
     private boolean isGameLeft() {
-        return isKeyPressed((byte) 1);
+        return isKeyDown((byte) 1);
     }
 
     private boolean isGameRight() {
-        return isKeyPressed((byte) 6);
+        return isKeyDown((byte) 6);
     }
 
     private boolean isGameUp() {
-        return isKeyPressed((byte) 2);
+        return isKeyDown((byte) 2);
     }
 
     private boolean isGameDown() {
-        return isKeyPressed((byte) 5);
+        return isKeyDown((byte) 5);
     }
 
     private boolean isSelectPressed() {
-        return isKeyPressed((byte) 27);
+        return isKeyDown((byte) 27);
     }
 
     private boolean isBackPressed() {
-        return isKeyPressed((byte) 29);
+        return isKeyDown((byte) 29);
     }
 
     private boolean isFirePressed() {
-        return isKeyPressed((byte) 8);
+        return isKeyDown((byte) 8);
     }
 
     /**
      * Draws string textIndex in a scrolling window that starts at startY and is visibleHeight
      * tall. In some states the shadowImage scroll marker is drawn at the right edge. The text's
      * line count and the window's line count are left in contentHeight and viewHeight for the next
-     * updateGame.
+     * update.
      */
     private void drawNumber(Graphics g, int textIndex, int startY, int visibleWidth, int visibleHeight) {
         if (screenState == 6 || screenState == 5 || screenState == 10 || screenState == 9 || screenState == 41 || screenState == 4) {
@@ -3700,7 +3703,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         } else {
             textRenderer.setText(smallFont, stringTable.get(textIndex), visibleWidth);
         }
-        // Unscrolled text starts 2 px below the window top; updateGame moves scrollTarget from
+        // Unscrolled text starts 2 px below the window top; update moves scrollTarget from
         // there.
         if (dragOffset == 0) {
             scrollTarget = startY + 2;
@@ -3716,12 +3719,12 @@ final public class ArcadeCanvas extends GameCanvasBase {
             scrollY = dragOffset * scrollMax / (contentHeight - viewHeight);
         }
         if (screenState == 41) {
-            if (panelSprite.animation == 1) {
+            if (panelSprite.getAnimation() == 1) {
                 if (!panelDone) {
                     g.drawImage(shadowImage, listX, startY + scrollY, 0x18);
                 }
             } else {
-                if (panelSprite.animation == 0) {
+                if (panelSprite.getAnimation() == 0) {
                     if (!panelDone) {
                         g.drawImage(shadowImage, listX - 148, startY + scrollY, 0x18);
                     }
@@ -3735,18 +3738,18 @@ final public class ArcadeCanvas extends GameCanvasBase {
         g.setClip(0, startY, 176, clipHeight);
         if (screenState == 41) {
             if (selectedIndex == 0) {
-                textRenderer.draw(g, 88 - textRenderer.width / 2, scrollTarget, 20);
+                textRenderer.paint(g, 88 - textRenderer.getTextWidth() / 2, scrollTarget, 20);
             } else {
                 if (selectedIndex == 1) {
-                    textRenderer.draw(g, 88 - textRenderer.width / 2, scrollTarget, 20);
+                    textRenderer.paint(g, 88 - textRenderer.getTextWidth() / 2, scrollTarget, 20);
                 }
             }
         } else {
             // While paused the text is centred on x 86 instead of 88.
             if (paused) {
-                textRenderer.draw(g, 176 - textRenderer.width / 2 - 90, scrollTarget, 17);
+                textRenderer.paint(g, 176 - textRenderer.getTextWidth() / 2 - 90, scrollTarget, 17);
             } else {
-                textRenderer.draw(g, 88 - textRenderer.width / 2, scrollTarget, 17);
+                textRenderer.paint(g, 88 - textRenderer.getTextWidth() / 2, scrollTarget, 17);
             }
         }
         g.setClip(0, 0, 176, 204);
@@ -3795,15 +3798,15 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 textRenderer.setText(bodyFont, text, measureWidth);
                 break;
         }
-        int drawX = anchor == 17 ? x - textRenderer.width / 2 : x;
-        textRenderer.draw(g, drawX, y, anchor);
+        int drawX = anchor == 17 ? x - textRenderer.getTextWidth() / 2 : x;
+        textRenderer.paint(g, drawX, y, anchor);
     }
 
     /**
      * Needs menuForm, which is created in drawIntro.
      */
     private static void closeMenu() {
-        menuForm.close();
+        menuForm.stop(0);
     }
 
     /**
@@ -3816,7 +3819,7 @@ final public class ArcadeCanvas extends GameCanvasBase {
         if (musicOn) {
             closeMenu();
             menuForm.setEnabled(true);
-            menuForm.show(menuId);
+            menuForm.play(0, menuId);
             System.currentTimeMillis();
         }
     }
@@ -3827,9 +3830,9 @@ final public class ArcadeCanvas extends GameCanvasBase {
         // gameCount game ids, then one best score per entry of bestScores. gameIds must already
         // hold gameCount entries. With no record, only the first game is unlocked.
         if (mode == 0) {
-            recordData = loadRecord(0);
-            readPos = 0;
-            if (recordData != null) {
+            recordIn = loadRecord(0);
+            recordInPos = 0;
+            if (recordIn != null) {
                 unlockedCount = readInt();
                 int i=0;
                 while(i<gameCount){
@@ -3841,13 +3844,13 @@ final public class ArcadeCanvas extends GameCanvasBase {
             } else {
                 unlockedCount = 1;
             }
-            recordData = null;
+            recordIn = null;
             return;
         } else {
             if (mode == 1) {
                 // The whole record is built in one 256-byte buffer, which is dropped after saving.
-                writeBuffer = new byte[256];
-                writePos = 0;
+                recordOut = new byte[256];
+                recordOutPos = 0;
                 writeInt(unlockedCount);
                 int i = 0;
                 while (i < gameCount) {
@@ -3856,8 +3859,8 @@ final public class ArcadeCanvas extends GameCanvasBase {
                 for (byte n1 = 0; n1 < bestScores.length; n1 += 1) {
                     writeInt(bestScores[n1]);
                 }
-                saveRecord(0, writeBuffer);
-                writeBuffer = null;
+                saveRecord(0, recordOut);
+                recordOut = null;
             }
         }
     }
