@@ -1521,9 +1521,9 @@ public class CatchGame extends GameBase {
                 // idle limit and changes the odds of the random gate moves below.
                 if (timeLeft > 1800)
                     speedLevel = 1;
-                else if (timeLeft > 800)
-                    speedLevel = 2;
                 else if (timeLeft > 1200)
+                    speedLevel = 2;
+                else if (timeLeft > 800)
                     speedLevel = 3;
                 else if (timeLeft > 600)
                     speedLevel = 4;
