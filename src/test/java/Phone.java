@@ -1,0 +1,196 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs one build's MIDlet in MicroEmulator's headless host, as a phone would, and presses its
+ * keys. Each start loads the game classes anew, so their static state is fresh. The record
+ * stores live in files under target/home, so that a restart finds what the last run saved.
+ */
+class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+
+    /** The game canvas the MIDlet shows. */
+    final Object game;
+
+    private Phone(String midlet, int width, int height) {
+        System.setProperty("user.home", new File("target/home").getAbsolutePath());
+        Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/resizable/device.xml",
+                "--resizableDevice", "" + width, "" + height, "--appclasspath", "target/classes", midlet});
+        Object shown = null;
+        for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; ) {
+            sleep(50);
+            shown = MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
+        }
+        if (shown == null) {
+            fail(midlet + " showed nothing");
+        }
+        game = shown;
+    }
+
+    /** Starts the build with nothing saved. */
+    static Phone start(String midlet, int width, int height) {
+        delete(new File("target/home"));
+        return new Phone(midlet, width, height);
+    }
+
+    /** Starts the build again, with what its last run saved. */
+    static Phone restart(String midlet, int width, int height) {
+        return new Phone(midlet, width, height);
+    }
+
+    /** Presses and releases each key in turn, leaving the game a few ticks for each. */
+    void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+            sleep(250);
+        }
+    }
+
+    /** Puts a key down (0: none) and leaves it down. */
+    void pressDown(int key) {
+        if (key != 0) {
+            display().keyPressed(key);
+        }
+    }
+
+    /** Lets a key go (0: none). */
+    void release(int key) {
+        if (key != 0) {
+            display().keyReleased(key);
+        }
+    }
+
+    /** Holds a key down for ms. */
+    void hold(int key, int ms) {
+        display().keyPressed(key);
+        sleep(ms);
+        display().keyReleased(key);
+    }
+
+    /** Sends a lifecycle call of the host: "pauseApp", "startApp" or "destroyApp". */
+    void host(String call) {
+        try {
+            if (call.equals("destroyApp")) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            }
+            else {
+                Method m = MIDletBridge.getMIDletAccess().getClass().getMethod(call);
+                m.invoke(MIDletBridge.getMIDletAccess());
+            }
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the run as the host does. */
+    void stop() {
+        host("destroyApp");
+    }
+
+    /** Reads a field of the game, static or not. */
+    Object get(String name) {
+        try {
+            return field(name).get(game);
+        }
+        catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Sets a field of the game: for a shortcut past a long wait, never for what is tested. */
+    void set(String name, Object value) {
+        try {
+            field(name).set(game, value);
+        }
+        catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a public field of one of the game's objects. */
+    static Object getField(Object target, String name) {
+        try {
+            return target.getClass().getField(name).get(target);
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method with no arguments on one of the game's objects. */
+    static Object call(Object target, String method) {
+        try {
+            return target.getClass().getMethod(method).invoke(target);
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits up to ms for the condition, and fails with what was awaited. */
+    void await(String what, long ms, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited " + ms + " ms for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the int field has the value. */
+    void awaitValue(String name, int value, long ms) {
+        await(name + " " + value + " (it is " + num(name) + ")", ms, () -> num(name) == value);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Field field(String name) {
+        for (Class<?> c = game.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch (NoSuchFieldException e) {
+                // Look in the superclass.
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
+    }
+}
