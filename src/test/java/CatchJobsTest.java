@@ -71,6 +71,33 @@ public class CatchJobsTest {
         phone.awaitValue("gameState", 19, 5000);
     }
 
+    /** Fresh start into the lane game, the catch game won on the way. */
+    private void toLaneGame() {
+        toCatchGame();
+        winCatchGame();
+        phone.press(Phone.FIRE);
+        intoLevel();
+        assertEquals(1, phone.num("gameMode"));
+    }
+
+    /** Pulls until the lane game is won. */
+    private void winLaneGame() {
+        phone.press(Phone.RIGHT);
+        for (long end = System.currentTimeMillis() + 20000; phone.num("gameState") != 21; ) {
+            assertTrue("lane game not won", System.currentTimeMillis() < end);
+            phone.press(Phone.FIRE);
+        }
+    }
+
+    /** Fresh start into the gate game, the catch and lane games won on the way. */
+    private void toGateGame() {
+        toLaneGame();
+        winLaneGame();
+        phone.press(Phone.FIRE);
+        intoLevel();
+        assertEquals(2, phone.num("gameMode"));
+    }
+
     @Test
     public void startsWithSoundOnOrOff() {
         toMenu(true, Phone.FIRE);
@@ -127,5 +154,163 @@ public class CatchJobsTest {
         phone.awaitValue("gameState", 15, 2000);
         assertEquals(0, phone.num("missCount"));
         assertTrue((Boolean) phone.get("titleShowing"));
+    }
+
+    @Test
+    public void laneGameIsWonByPulling() {
+        toLaneGame();
+        winLaneGame();
+        assertTrue(((int[]) phone.get("bestScores"))[1] > 100);
+    }
+
+    @Test
+    public void laneGameIsLostWhenIdleThenLeft() {
+        toLaneGame();
+        phone.awaitValue("gameState", 22, 30000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
+    }
+
+    @Test
+    public void gateGameIsWonByStrikingHeldGatesToTheEndOfTheSeries() {
+        toGateGame();
+        phone.set("escapedCount", 39);
+        int move = Phone.RIGHT;
+        for (long end = System.currentTimeMillis() + 60000; phone.num("gameState") == 15; ) {
+            assertTrue("gate game not won", System.currentTimeMillis() < end);
+            if (phone.num("dragState") == 1) {
+                phone.press(Phone.FIRE);
+            }
+            else {
+                int x = phone.num("selectorX");
+                move = x <= 8 ? Phone.RIGHT : x >= 200 ? Phone.LEFT : move;
+                phone.press(move);
+            }
+        }
+        assertEquals(23, phone.num("gameState"));
+        assertEquals(40, phone.num("escapedCount"));
+        phone.press(Phone.FIRE);
+        phone.awaitValue("gameState", 36, 2000);
+        phone.press(Phone.FIRE);
+        phone.awaitValue("gameState", 7, 2000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
+    }
+
+    @Test
+    public void gateGameIsLostToUnblockedAttacks() {
+        toGateGame();
+        phone.set("damageCount", 29);
+        phone.awaitValue("gameState", 24, 60000);
+        phone.press(Phone.FIRE);
+        phone.awaitValue("gameState", 15, 2000);
+        assertEquals(0, phone.num("damageCount"));
+    }
+
+    @Test
+    public void pausesResumesAndLeavesALevel() {
+        toCatchGame();
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 12, 2000);
+        phone.press(Phone.FIRE);
+        phone.awaitValue("gameState", 15, 2000);
+        phone.host("pauseApp");
+        phone.awaitValue("gameState", 12, 2000);
+        phone.host("startApp");
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
+    }
+
+    @Test
+    public void turnsSoundOffInTheMenuAndOnInThePause() {
+        toMenu(true, Phone.FIRE);
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        phone.await("sound off", 2000, () -> !(Boolean) phone.get("soundOn"));
+        assertEquals(3, phone.num("gameState"));
+        phone.press(Phone.LEFT);
+        toGameSelect(0);
+        phone.press(Phone.FIRE);
+        intoLevel();
+        phone.press(Phone.RSK, Phone.RIGHT, Phone.FIRE);
+        phone.await("sound on", 2000, () -> (Boolean) phone.get("soundOn"));
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.awaitValue("gameState", 15, 2000);
+    }
+
+    @Test
+    public void quittingSavesAndBestScoresOutliveARestart() {
+        toCatchGame();
+        phone.set("coinCount", 3);
+        winCatchGame();
+        phone.press(Phone.FIRE);
+        intoLevel();
+        phone.press(Phone.RSK, Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.awaitValue("gameState", 11, 2000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
+        phone.press(Phone.LEFT, Phone.FIRE, Phone.FIRE);
+        phone.await("the end of the application", 2000, () -> !(Boolean) phone.get("running"));
+        toMenu(false, Phone.FIRE);
+        assertEquals(2, phone.num("unlockedLevels"));
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        phone.awaitValue("gameState", 7, 2000);
+        assertEquals(3000, ((int[]) phone.get("bestScores"))[0]);
+    }
+
+    @Test
+    public void helpCreditsAndAboutScroll() {
+        toMenu(true, Phone.FIRE);
+        int[][] items = {{0, 5}, {3, 10}, {4, 9}};
+        for (int[] item : items) {
+            for (int i = 0; i < item[0]; i++) {
+                phone.press(Phone.RIGHT);
+            }
+            phone.press(Phone.FIRE);
+            phone.awaitValue("gameState", item[1], 2000);
+            Phone.sleep(1200);
+            phone.press(Phone.DOWN);
+            phone.awaitValue("scrollOffset", 1, 2000);
+            phone.press(Phone.UP);
+            phone.awaitValue("scrollOffset", 0, 2000);
+            phone.press(Phone.RSK);
+            phone.awaitValue("gameState", 3, 2000);
+            while (phone.num("menuSelection") != 0) {
+                phone.press(Phone.RIGHT);
+            }
+        }
+    }
+
+    @Test
+    public void choosesACharacterAndReadsAboutIt() {
+        toMenu(true, Phone.FIRE);
+        phone.press(Phone.FIRE, Phone.FIRE);
+        phone.awaitValue("gameState", 40, 2000);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("variant"));
+        phone.press(Phone.FIRE);
+        phone.awaitValue("gameState", 41, 2000);
+        phone.press(Phone.DOWN);
+        phone.awaitValue("scrollOffset", 1, 2000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 40, 2000);
+    }
+
+    @Test
+    public void gameSelectRefusesALockedGame() {
+        toMenu(true, Phone.FIRE);
+        toGameSelect(0);
+        phone.press(Phone.RIGHT);
+        assertEquals(1, phone.num("menuSelection"));
+        phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertEquals(4, phone.num("gameState"));
+        phone.press(Phone.LEFT, Phone.FIRE);
+        phone.awaitValue("gameState", 6, 5000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 4, 2000);
+        phone.press(Phone.RSK);
+        phone.awaitValue("gameState", 3, 2000);
     }
 }

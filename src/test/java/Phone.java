@@ -1,9 +1,11 @@
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.midlet.MIDletStateChangeException;
+
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -80,15 +82,18 @@ class Phone {
     /** Sends a lifecycle call of the host: "pauseApp", "startApp" or "destroyApp". */
     void host(String call) {
         try {
-            if (call.equals("destroyApp")) {
-                MIDletBridge.getMIDletAccess().destroyApp(true);
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            if (call.equals("pauseApp")) {
+                access.pauseApp();
+            }
+            else if (call.equals("startApp")) {
+                access.startApp();
             }
             else {
-                Method m = MIDletBridge.getMIDletAccess().getClass().getMethod(call);
-                m.invoke(MIDletBridge.getMIDletAccess());
+                access.destroyApp(true);
             }
         }
-        catch (Exception e) {
+        catch (MIDletStateChangeException e) {
             throw new AssertionError(e);
         }
     }
