@@ -58,6 +58,13 @@ class Phone {
         }
     }
 
+    /** Presses and releases a key, leaving the game about three short ticks. */
+    void tap(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        sleep(30);
+    }
+
     /** Puts a key down (0: none) and leaves it down. */
     void pressDown(int key) {
         if (key != 0) {
