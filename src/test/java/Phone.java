@@ -25,7 +25,7 @@ class Phone {
 
     private Phone(String midlet, int width, int height) {
         System.setProperty("user.home", new File("target/home").getAbsolutePath());
-        Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/resizable/device.xml",
+        Headless.main(new String[] {"--quiet", "--rms", "file", "--device", "org/microemu/device/resizable/device.xml",
                 "--resizableDevice", "" + width, "" + height, "--appclasspath", "target/classes", midlet});
         Object shown = null;
         for (long end = System.currentTimeMillis() + 10000; shown == null && System.currentTimeMillis() < end; ) {
