@@ -27,7 +27,7 @@ public abstract class GameBase extends Canvas {
 
     private MIDlet midlet;
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
     private Vector events = new Vector();
     private Image screen;
 
@@ -39,6 +39,7 @@ public abstract class GameBase extends Canvas {
     /** Key events not yet polled: a key mask each, the complement of it for a release. */
     private Vector keyEvents = new Vector();
     private int keys;
+    /** Keys pressed since this tick's first poll, and releases of them that wait a tick. */
     private int unseenKeys;
     private int lateReleases;
     private boolean tickPolled;

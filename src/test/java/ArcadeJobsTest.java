@@ -233,6 +233,16 @@ public class ArcadeJobsTest {
     }
 
     @Test
+    public void theHostEndingTheApplicationSaves() {
+        toLevel0();
+        phone.set("catchCount", 2);
+        winLevel0();
+        phone.stop();
+        toMenu(false, Phone.FIRE);
+        assertEquals(2000, ((int[]) phone.get("bestScores"))[0]);
+    }
+
+    @Test
     public void quittingSavesAndBestScoresOutliveARestart() {
         toLevel0();
         phone.set("catchCount", 3);

@@ -238,6 +238,16 @@ public class CatchJobsTest {
     }
 
     @Test
+    public void theHostEndingTheApplicationSaves() {
+        toCatchGame();
+        phone.set("coinCount", 2);
+        winCatchGame();
+        phone.stop();
+        toMenu(false, Phone.FIRE);
+        assertEquals(2000, ((int[]) phone.get("bestScores"))[0]);
+    }
+
+    @Test
     public void quittingSavesAndBestScoresOutliveARestart() {
         toCatchGame();
         phone.set("coinCount", 3);
