@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,13 +19,8 @@ public class ArcadeJobsTest {
         }
     }
 
-    /** Presses a key until the screen state is reached. */
     private void pressUntil(int key, int state) {
-        for (long end = System.currentTimeMillis() + 5000; phone.num("screenState") != state; ) {
-            assertTrue("state " + state + " not reached (" + phone.num("screenState") + ")",
-                    System.currentTimeMillis() < end);
-            phone.press(key);
-        }
+        phone.pressUntil(key, "screenState", state);
     }
 
     /** Start up to the main menu, with the music on (FIRE) or off (RSK). */
@@ -122,25 +115,7 @@ public class ArcadeJobsTest {
         int x = (Integer) Phone.call(player, "getX");
         phone.hold(Phone.RIGHT, 300);
         assertTrue((Integer) Phone.call(player, "getX") > x);
-        int held = 0;
-        for (long end = System.currentTimeMillis() + 90000; phone.num("catchCount") == 0; Phone.sleep(20)) {
-            assertTrue("no catch in time", System.currentTimeMillis() < end);
-            int key = 0;
-            Vector items = (Vector) phone.get("spawned");
-            if (!items.isEmpty()) {
-                Object sprite = Phone.getField(items.elementAt(0), "sprite");
-                int animation = (Integer) Phone.call(sprite, "getAnimation");
-                int itemX = (Integer) Phone.call(sprite, "getX") + (animation == 0 ? 40 : 0);
-                int gap = itemX - 29 - (Integer) Phone.call(player, "getX");
-                key = gap > 5 ? Phone.RIGHT : gap < -5 ? Phone.LEFT : 0;
-            }
-            if (key != held) {
-                phone.release(held);
-                phone.pressDown(key);
-                held = key;
-            }
-        }
-        phone.release(held);
+        phone.catchItems("playerSprite", "spawned", 29, 40, "catchCount");
         winLevel0();
         assertTrue(((int[]) phone.get("bestScores"))[0] >= 1000);
         pressUntil(Phone.FIRE, 42);
@@ -176,18 +151,7 @@ public class ArcadeJobsTest {
     public void level2IsWonByStrikingHeldSlotsToTheEndOfTheSeries() {
         toLevel2();
         phone.set("hitsScored", 39);
-        int move = Phone.RIGHT;
-        for (long end = System.currentTimeMillis() + 60000; phone.num("screenState") == 15; ) {
-            assertTrue("level 2 not won", System.currentTimeMillis() < end);
-            if (phone.num("holdState") == 1) {
-                phone.press(Phone.FIRE);
-            }
-            else {
-                int x = phone.num("ballX");
-                move = x <= 12 ? Phone.RIGHT : x >= 140 ? Phone.LEFT : move;
-                phone.press(move);
-            }
-        }
+        phone.strikeHeldGates("screenState", "holdState", "ballX", 12, 140);
         assertEquals(23, phone.num("screenState"));
         assertEquals(40, phone.num("hitsScored"));
         pressUntil(Phone.FIRE, 36);

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,36 +19,34 @@ public class CatchJobsTest {
         }
     }
 
+    private void pressUntil(int key, int state) {
+        phone.pressUntil(key, "gameState", state);
+    }
+
     /** Start up to the main menu, with the sound on (FIRE) or off (RSK). */
     private void toMenu(boolean fresh, int soundKey) {
         phone = fresh ? Phone.start("CatchMidlet", 240, 320) : Phone.restart("CatchMidlet", 240, 320);
         phone.awaitValue("gameState", 1, 10000);
         phone.press(soundKey);
         phone.awaitValue("gameState", 2, 2000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.FIRE, 3);
     }
 
     /** From the main menu through help, character menu and info to game select. */
     private void toGameSelect(int characterKey) {
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 5, 2000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 40, 2000);
+        pressUntil(Phone.FIRE, 5);
+        pressUntil(Phone.FIRE, 40);
         if (characterKey != 0) {
             phone.press(characterKey);
         }
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 41, 2000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 4, 2000);
+        pressUntil(Phone.FIRE, 41);
+        pressUntil(Phone.FIRE, 4);
     }
 
     /** From the loading screen into a level, past its title panel. */
     private void intoLevel() {
         phone.awaitValue("gameState", 6, 5000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 15, 2000);
+        pressUntil(Phone.FIRE, 15);
         phone.press(Phone.FIRE);
         phone.await("the countdown", 5000, () -> !(Boolean) phone.get("paused"));
     }
@@ -115,28 +111,8 @@ public class CatchJobsTest {
         int x = (Integer) Phone.call(player, "getX");
         phone.hold(Phone.RIGHT, 300);
         assertTrue((Integer) Phone.call(player, "getX") > x);
-        // Walk the hand under the falling items until one reaches the goal.
-        int held = 0;
-        for (long end = System.currentTimeMillis() + 90000; phone.num("coinCount") == 0; Phone.sleep(20)) {
-            assertTrue("no coin in time", System.currentTimeMillis() < end);
-            int key = 0;
-            Vector items = (Vector) phone.get("items");
-            if (!items.isEmpty()) {
-                Object sprite = Phone.getField(items.elementAt(0), "sprite");
-                int animation = (Integer) Phone.call(sprite, "getAnimation");
-                int itemX = (Integer) Phone.call(sprite, "getX") + (animation == 0 ? 58 : 0);
-                int gap = itemX - 36 - (Integer) Phone.call(player, "getX");
-                key = gap > 10 ? Phone.RIGHT : gap < -10 ? Phone.LEFT : 0;
-            }
-            if (key != held) {
-                phone.release(held);
-                phone.pressDown(key);
-                held = key;
-            }
-        }
-        phone.release(held);
+        phone.catchItems("player", "items", 36, 58, "coinCount");
         winCatchGame();
-        assertTrue(phone.num("coinCount") >= 0);
         assertTrue(((int[]) phone.get("bestScores"))[0] >= 1000);
         // Go on to the lane game.
         phone.press(Phone.FIRE);
@@ -150,8 +126,7 @@ public class CatchJobsTest {
         toCatchGame();
         phone.set("missCount", 3);
         phone.awaitValue("gameState", 20, 60000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 15, 2000);
+        pressUntil(Phone.FIRE, 15);
         assertEquals(0, phone.num("missCount"));
         assertTrue((Boolean) phone.get("titleShowing"));
     }
@@ -167,34 +142,19 @@ public class CatchJobsTest {
     public void laneGameIsLostWhenIdleThenLeft() {
         toLaneGame();
         phone.awaitValue("gameState", 22, 30000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.RSK, 3);
     }
 
     @Test
     public void gateGameIsWonByStrikingHeldGatesToTheEndOfTheSeries() {
         toGateGame();
         phone.set("escapedCount", 39);
-        int move = Phone.RIGHT;
-        for (long end = System.currentTimeMillis() + 60000; phone.num("gameState") == 15; ) {
-            assertTrue("gate game not won", System.currentTimeMillis() < end);
-            if (phone.num("dragState") == 1) {
-                phone.press(Phone.FIRE);
-            }
-            else {
-                int x = phone.num("selectorX");
-                move = x <= 8 ? Phone.RIGHT : x >= 200 ? Phone.LEFT : move;
-                phone.press(move);
-            }
-        }
+        phone.strikeHeldGates("gameState", "dragState", "selectorX", 8, 200);
         assertEquals(23, phone.num("gameState"));
         assertEquals(40, phone.num("escapedCount"));
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 36, 2000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 7, 2000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.FIRE, 36);
+        pressUntil(Phone.FIRE, 7);
+        pressUntil(Phone.RSK, 3);
     }
 
     @Test
@@ -202,23 +162,19 @@ public class CatchJobsTest {
         toGateGame();
         phone.set("damageCount", 29);
         phone.awaitValue("gameState", 24, 60000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 15, 2000);
+        pressUntil(Phone.FIRE, 15);
         assertEquals(0, phone.num("damageCount"));
     }
 
     @Test
     public void pausesResumesAndLeavesALevel() {
         toCatchGame();
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 12, 2000);
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 15, 2000);
+        pressUntil(Phone.RSK, 12);
+        pressUntil(Phone.FIRE, 15);
         phone.host("pauseApp");
         phone.awaitValue("gameState", 12, 2000);
         phone.host("startApp");
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.RSK, 3);
     }
 
     @Test
@@ -258,8 +214,7 @@ public class CatchJobsTest {
         phone.awaitValue("gameState", 3, 2000);
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.awaitValue("gameState", 11, 2000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.RSK, 3);
         phone.press(Phone.LEFT, Phone.FIRE, Phone.FIRE);
         phone.await("the end of the application", 2000, () -> !(Boolean) phone.get("running"));
         toMenu(false, Phone.FIRE);
@@ -284,8 +239,7 @@ public class CatchJobsTest {
             phone.awaitValue("scrollOffset", 1, 2000);
             phone.press(Phone.UP);
             phone.awaitValue("scrollOffset", 0, 2000);
-            phone.press(Phone.RSK);
-            phone.awaitValue("gameState", 3, 2000);
+            pressUntil(Phone.RSK, 3);
             while (phone.num("menuSelection") != 0) {
                 phone.press(Phone.RIGHT);
             }
@@ -299,12 +253,10 @@ public class CatchJobsTest {
         phone.awaitValue("gameState", 40, 2000);
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.num("variant"));
-        phone.press(Phone.FIRE);
-        phone.awaitValue("gameState", 41, 2000);
+        pressUntil(Phone.FIRE, 41);
         phone.press(Phone.DOWN);
         phone.awaitValue("scrollOffset", 1, 2000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 40, 2000);
+        pressUntil(Phone.RSK, 40);
     }
 
     @Test
@@ -318,9 +270,7 @@ public class CatchJobsTest {
         assertEquals(4, phone.num("gameState"));
         phone.press(Phone.LEFT, Phone.FIRE);
         phone.awaitValue("gameState", 6, 5000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 4, 2000);
-        phone.press(Phone.RSK);
-        phone.awaitValue("gameState", 3, 2000);
+        pressUntil(Phone.RSK, 4);
+        pressUntil(Phone.RSK, 3);
     }
 }

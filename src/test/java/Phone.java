@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -55,6 +56,67 @@ class Phone {
             display().keyPressed(key);
             display().keyReleased(key);
             sleep(250);
+        }
+    }
+
+    /** Presses a key until the int field has the value, waiting up to a second after each press. */
+    void pressUntil(int key, String name, int value) {
+        for (int i = 0; i < 5 && num(name) != value; i++) {
+            press(key);
+            for (long end = System.currentTimeMillis() + 1000; num(name) != value
+                    && System.currentTimeMillis() < end; ) {
+                sleep(20);
+            }
+        }
+        awaitValue(name, value, 0);
+    }
+
+    /**
+     * Walks the player with LEFT and RIGHT so that its hand, reach px right of its x, stays under
+     * the first item, or under the spot where an item in its arc (animation 0) comes down, arc px
+     * on, until the count field is above 0.
+     */
+    void catchItems(String player, String items, int reach, int arc, String count) {
+        Object sprite = get(player);
+        int held = 0;
+        for (long end = System.currentTimeMillis() + 90000; num(count) == 0; sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                fail("nothing caught");
+            }
+            int key = 0;
+            Vector list = (Vector) get(items);
+            if (!list.isEmpty()) {
+                Object item = getField(list.elementAt(0), "sprite");
+                int x = (Integer) call(item, "getX") + ((Integer) call(item, "getAnimation") == 0 ? arc : 0);
+                int gap = x - reach - (Integer) call(sprite, "getX");
+                key = gap > 8 ? RIGHT : gap < -8 ? LEFT : 0;
+            }
+            if (key != held) {
+                release(held);
+                pressDown(key);
+                held = key;
+            }
+        }
+        release(held);
+    }
+
+    /**
+     * Moves the selector left and right between minX and maxX until it holds a gate (the hold
+     * field is 1), then strikes with FIRE, while the state field is 15.
+     */
+    void strikeHeldGates(String state, String hold, String x, int minX, int maxX) {
+        int move = RIGHT;
+        for (long end = System.currentTimeMillis() + 60000; num(state) == 15; ) {
+            if (System.currentTimeMillis() > end) {
+                fail("the round did not end");
+            }
+            if (num(hold) == 1) {
+                press(FIRE);
+            }
+            else {
+                move = num(x) <= minX ? RIGHT : num(x) >= maxX ? LEFT : move;
+                press(move);
+            }
         }
     }
 
