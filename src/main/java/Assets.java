@@ -34,9 +34,8 @@ public class Assets {
         Image image = getImage(id);
         Frame[] frames = new Frame[lines.size()];
         for (int i = 0; i < frames.length; i++) {
-            String line = (String) lines.elementAt(i);
-            int semicolon = line.indexOf(';');
-            int[] v = numbers(semicolon < 0 ? line : line.substring(0, semicolon));
+            Vector groups = split((String) lines.elementAt(i), ';');
+            int[] v = numbers((String) groups.elementAt(0));
             Frame frame = new Frame();
             frame.image = image;
             frame.imageX = v[0];
@@ -47,15 +46,10 @@ public class Assets {
             frame.originY = v[5];
             frame.pointX = v[6];
             frame.pointY = v[7];
-            Vector layers = new Vector();
-            while (semicolon >= 0) {
-                int next = line.indexOf(';', semicolon + 1);
-                layers.addElement(numbers(next < 0 ? line.substring(semicolon + 1)
-                        : line.substring(semicolon + 1, next)));
-                semicolon = next;
+            frame.layers = new int[groups.size() - 1][];
+            for (int layer = 0; layer < frame.layers.length; layer++) {
+                frame.layers[layer] = numbers((String) groups.elementAt(layer + 1));
             }
-            frame.layers = new int[layers.size()][];
-            layers.copyInto(frame.layers);
             frames[i] = frame;
         }
         return frames;
@@ -99,38 +93,44 @@ public class Assets {
         catch (IOException e) {
             throw new RuntimeException("resource " + id + ": " + e);
         }
-        Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
+        Vector lines = split(text, '\n');
+        if (((String) lines.lastElement()).length() == 0) {
+            lines.removeElementAt(lines.size() - 1);
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            String line = (String) lines.elementAt(i);
+            if (line.endsWith("\r")) {
+                lines.setElementAt(line.substring(0, line.length() - 1), i);
             }
-            String line = text.substring(start, end);
-            lines.addElement(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
-            start = end + 1;
         }
         return lines;
     }
 
-    /** Parses the whole numbers of a line, separated by spaces. */
+    /** Parses the whole numbers of a text, separated by spaces. */
     private static int[] numbers(String s) {
-        Vector values = new Vector();
+        Vector parts = split(s, ' ');
+        int[] values = new int[parts.size()];
+        int n = 0;
+        for (int i = 0; i < parts.size(); i++) {
+            String part = (String) parts.elementAt(i);
+            if (part.length() > 0) {
+                values[n++] = Integer.parseInt(part);
+            }
+        }
+        int[] result = new int[n];
+        System.arraycopy(values, 0, result, 0, n);
+        return result;
+    }
+
+    /** Splits s at every c. */
+    private static Vector split(String s, char c) {
+        Vector parts = new Vector();
         int start = 0;
-        while (start < s.length()) {
-            int end = s.indexOf(' ', start);
-            if (end < 0) {
-                end = s.length();
-            }
-            if (end > start) {
-                values.addElement(new Integer(Integer.parseInt(s.substring(start, end))));
-            }
+        for (int end = s.indexOf(c); end >= 0; end = s.indexOf(c, start)) {
+            parts.addElement(s.substring(start, end));
             start = end + 1;
         }
-        int[] result = new int[values.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) values.elementAt(i)).intValue();
-        }
-        return result;
+        parts.addElement(s.substring(start));
+        return parts;
     }
 }
