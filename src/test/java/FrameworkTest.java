@@ -140,7 +140,11 @@ public class FrameworkTest {
 
         /** Waits for n more ticks and returns what they saw. */
         String ticks(int n) {
-            int from = seen.size();
+            return ticks(seen.size(), n);
+        }
+
+        /** Waits for ticks from to from + n - 1 and returns what they saw. */
+        String ticks(int from, int n) {
             while (seen.size() < from + n) {
                 Phone.sleep(5);
             }
@@ -160,9 +164,10 @@ public class FrameworkTest {
             game.post(0);
             game.setFrameTime(30);
             game.ticks(2);
+            int from = game.seen.size();
             game.keyPressed(FIRE_KEY);
             game.keyReleased(FIRE_KEY);
-            assertEquals("100", game.ticks(3));
+            assertEquals("100", game.ticks(from, 3));
             game.keyPressed(FIRE_KEY);
             game.ticks(1);
             assertEquals("1111", game.ticks(4));

@@ -294,7 +294,7 @@ public abstract class JobsTest {
         pressUntil(Phone.FIRE, 5);
         pressUntil(Phone.FIRE, 40);
         phone.press(Phone.RIGHT);
-        assertEquals(1, num("character"));
+        phone.awaitValue(f("character"), 1, 2000);
         pressUntil(Phone.FIRE, 41);
         Phone.sleep(500);
         phone.press(Phone.DOWN);
@@ -307,7 +307,7 @@ public abstract class JobsTest {
         toMenu(true, Phone.FIRE);
         toGameSelect(0);
         phone.press(Phone.RIGHT);
-        assertEquals(1, num("menuItem"));
+        phone.awaitValue(f("menuItem"), 1, 2000);
         phone.press(Phone.FIRE);
         Phone.sleep(500);
         assertEquals(4, num("state"));
