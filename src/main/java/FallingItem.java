@@ -2,9 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One falling item of the catch game. Its frame set is resource 3078 and its frames 3079, in
- * each build's own folder.
+ * each build's own folder, loaded once and shared by all items.
  */
 public class FallingItem {
+
+    private static FrameSet frameSet;
 
     public Sprite sprite;
     public boolean caught;
@@ -12,10 +14,12 @@ public class FallingItem {
 
     /** Creates the item at (x, y) in animation 3, which shows it appearing. */
     public FallingItem(GameBase game, int x, int y, int kind) {
-        FrameSet set = Assets.loadFrameSet(3078);
-        set.setFrames(Assets.loadFrames(3079));
+        if (frameSet == null) {
+            frameSet = Assets.loadFrameSet(3078);
+            frameSet.setFrames(Assets.loadFrames(3079));
+        }
         sprite = new Sprite();
-        sprite.setFrameSet(set);
+        sprite.setFrameSet(frameSet);
         sprite.setX(x);
         sprite.setY(y);
         sprite.setAnimation(3);
