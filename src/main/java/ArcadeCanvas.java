@@ -639,7 +639,9 @@ final public class ArcadeCanvas extends GameBase {
             // An item touching the player while not bouncing is removed and starts the emblem;
             // missCount rises by one when the emblem animation ends.
             if (checkCollision(item.sprite, playerSprite) && item.sprite.getAnimation() != 0) {
-                spawned.removeElementAt(i);
+                if (spawned.removeElement(item)) {
+                    i--;
+                }
                 burstShown = true;
                 emblemSprite.setAnimation(0);
                 emblemSprite.setX(playerSprite.getX() + playerSprite.getFrame().getPointX(0));
@@ -652,7 +654,9 @@ final public class ArcadeCanvas extends GameBase {
             }
             // Reaching handSprite counts a catch whatever the item's animation.
             if (checkCollision(item.sprite, handSprite)) {
-                spawned.removeElementAt(i);
+                if (spawned.removeElement(item)) {
+                    i--;
+                }
                 catchCount++;
                 effectShown = true;
                 burstSprite.setAnimation(0);
@@ -676,7 +680,9 @@ final public class ArcadeCanvas extends GameBase {
                 item.sprite.getFrame();
                 item.sprite.getFrame();
                 if (!(itemInAction = item.sprite.animate(40))) {
-                    spawned.removeElementAt(i);
+                    if (spawned.removeElement(item)) {
+                        i--;
+                    }
                     missCount++;
                 }
             }

@@ -958,7 +958,8 @@ public class CatchGame extends GameBase {
             // bonus effect at the player's point 0. The item switches to animation 2 at its own
             // point 0, 40 pixels higher.
             if (collides(entity.sprite, player) && entity.sprite.getAnimation() != 0) {
-                items.removeElementAt(i);
+                if (items.removeElement(entity))
+                    i--;
                 bonusActive = true;
                 bonusSprite.setAnimation(0);
                 bonusSprite.setX(player.getX() + player.getFrame().getPointX(0));
@@ -972,7 +973,8 @@ public class CatchGame extends GameBase {
             // Reaching the goal removes the item and counts a coin. The success effect sits 22
             // pixels right of and 10 above the goal frame's point 0.
             if (collides(entity.sprite, goalSprite)) {
-                items.removeElementAt(i);
+                if (items.removeElement(entity))
+                    i--;
                 coinCount++;
                 effectActive = true;
                 effectSprite.setAnimation(0);
@@ -999,7 +1001,8 @@ public class CatchGame extends GameBase {
                 entity.sprite.getY();
                 entity.sprite.getFrame().getPointY(0);
                 if (!entity.sprite.animate(40)) {
-                    items.removeElementAt(i);
+                    if (items.removeElement(entity))
+                        i--;
                     missCount++;
                 }
             }

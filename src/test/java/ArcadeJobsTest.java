@@ -14,6 +14,7 @@ public class ArcadeJobsTest extends JobsTest {
         name("scroll", "dragOffset");
         name("character", "characterIndex");
         name("unlocked", "unlockedCount");
+        name("paintCatch", "drawPlaying");
         name("caught", "catchCount");
         name("player", "playerSprite");
         name("items", "spawned");

@@ -14,6 +14,7 @@ public class CatchJobsTest extends JobsTest {
         name("unlocked", "unlockedLevels");
         name("minutes", "elapsedMinutes");
         name("seconds", "elapsedSeconds");
+        name("paintCatch", "paintCatchGame");
         name("caught", "coinCount");
         name("heat", "slotTimers");
         name("column", "columnIndex");

@@ -1,4 +1,5 @@
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,6 +162,36 @@ public abstract class JobsTest {
         intoLevel();
         assertEquals(1, num("level"));
         assertEquals(2, num("unlocked"));
+    }
+
+    /** Adds an item at (x, y) in animation n to the catch game's items. */
+    Object addItem(int x, int y, int n) throws Exception {
+        Class<?> type = Class.forName("FallingItem", true, phone.game.getClass().getClassLoader());
+        Object item = type.getConstructors()[0].newInstance(phone.game, x, y, 0);
+        Phone.call(Phone.getField(item, "sprite"), "setAnimation", n);
+        ((Vector) phone.get(f("items"))).addElement(item);
+        return item;
+    }
+
+    @Test
+    public void catchGameMovesTheItemAfterOneThatLeaves() throws Exception {
+        toCatchGame();
+        synchronized (phone.get("events")) {
+            // The game thread stops at its next tick, and the frame is played here.
+            Phone.sleep(300);
+            ((Vector) phone.get(f("items"))).removeAllElements();
+            // An item whose landing ends in this frame, and a falling item after it.
+            Object landed = addItem(0, height / 2, 2);
+            for (int i = 0; i < 3; i++) {
+                Phone.call(Phone.getField(landed, "sprite"), "animate", 40);
+            }
+            Object next = addItem(width / 2, height / 4, 1);
+            Phone.call(phone.game, f("paintCatch"), Phone.call(phone.get("screen"), "getGraphics"));
+            Vector items = (Vector) phone.get(f("items"));
+            assertFalse(items.contains(landed));
+            assertTrue(items.contains(next));
+            assertTrue((Integer) Phone.call(Phone.getField(next, "sprite"), "getY") > height / 4);
+        }
     }
 
     @Test

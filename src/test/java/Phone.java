@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -206,14 +207,22 @@ class Phone {
         }
     }
 
-    /** Calls a method with no arguments on one of the game's objects. */
-    static Object call(Object target, String method) {
-        try {
-            return target.getClass().getMethod(method).invoke(target);
+    /** Calls a method of one of the game's objects, found by its name and number of arguments. */
+    static Object call(Object target, String method, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    }
+                    catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
         }
-        catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        throw new AssertionError("no method " + method);
     }
 
     /** Waits up to ms for the condition, and fails with what was awaited. */
