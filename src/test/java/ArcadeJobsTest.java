@@ -15,6 +15,7 @@ public class ArcadeJobsTest extends JobsTest {
         name("character", "characterIndex");
         name("unlocked", "unlockedCount");
         name("paintCatch", "drawPlaying");
+        name("speed", "difficulty");
         name("caught", "catchCount");
         name("player", "playerSprite");
         name("items", "spawned");

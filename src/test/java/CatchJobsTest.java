@@ -15,6 +15,7 @@ public class CatchJobsTest extends JobsTest {
         name("minutes", "elapsedMinutes");
         name("seconds", "elapsedSeconds");
         name("paintCatch", "paintCatchGame");
+        name("speed", "speedLevel");
         name("caught", "coinCount");
         name("heat", "slotTimers");
         name("column", "columnIndex");

@@ -232,6 +232,8 @@ public abstract class JobsTest {
     @Test
     public void gateGameIsLost() {
         toGateGame();
+        phone.set("timeLeft", 1000);
+        phone.awaitValue(f("speed"), 3, 2000);
         phone.set(f("losses"), gateLosses - 1);
         phone.awaitValue(f("state"), 24, 60000);
         pressUntil(Phone.FIRE, 15);
