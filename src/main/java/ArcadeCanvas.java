@@ -785,8 +785,8 @@ final public class ArcadeCanvas extends GameBase {
                 }
             }
             // The clock counts down from the shown value: minutes 0 and seconds 45 show 01:15.
-            int s = 60 - seconds;
-            int m = 1 - minutes;
+            int s = (120 - minutes * 60 - seconds) % 60;
+            int m = (120 - minutes * 60 - seconds) / 60;
             clockFont.drawString(g, new StringBuffer("0").append(m).append(":").append(s < 10 ? "0" : "").append(s).toString(), 73, 6, 20);
             drawTextAt(g, new StringBuffer(" ").append(catchCount).toString(), 140, 6, 17, 1);
         } else {

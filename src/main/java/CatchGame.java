@@ -1112,8 +1112,8 @@ public class CatchGame extends GameBase {
                     spawnDelay = 8;
             }
             // Counts down from the elapsed time: for example, 1:15 elapsed shows 00:45.
-            int secsLeft = 60 - elapsedSeconds;
-            int minsLeft = 1 - elapsedMinutes;
+            int secsLeft = (120 - elapsedMinutes * 60 - elapsedSeconds) % 60;
+            int minsLeft = (120 - elapsedMinutes * 60 - elapsedSeconds) / 60;
 
             timerFont.drawString(graphics, "0" + minsLeft + ":" + (secsLeft < 10 ? "0" : "") + secsLeft,
                     105, 11, 20);
