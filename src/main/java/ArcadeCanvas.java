@@ -3127,9 +3127,9 @@ final public class ArcadeCanvas extends GameBase {
                 break;
             case 19:
                 if (select) {
-                    // A win unlocks the next game, up to 3, and loads the next level directly:
-                    // state 19 leads to level 1 and state 21 to level 2.
-                    if (unlockedCount < 3) {
+                    // A win unlocks the next game and loads the next level directly: state 19
+                    // unlocks the second game and leads to level 1, state 21 the third and level 2.
+                    if (unlockedCount < 2) {
                         unlockedCount++;
                     }
                     clearPanelSprite();

@@ -3672,10 +3672,10 @@ public class CatchGame extends GameBase {
 
             // Catch game completed. Go on with the lane game.
             case 19:
-                // Catch game won: one more game is unlocked, up to 3, and loading of the lane game
-                // starts straight away.
+                // Catch game won: the lane game is unlocked, and loading of the lane game starts
+                // straight away.
                 if (selectKey) {
-                    if (unlockedLevels < 3) {
+                    if (unlockedLevels < 2) {
                         unlockedLevels++;
                     }
                     gameMode = 1;
