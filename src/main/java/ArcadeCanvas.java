@@ -315,14 +315,14 @@ final public class ArcadeCanvas extends GameBase {
         }
         if (panelTimer < 10 && !introDone) {
             // loseImage is treated as three equal columns. The clip shows one column and
-            // panelTimer / 5 picks the offset, so panelTimer 7 gives offset 1 and shifts the image
+            // panelTimer / 7 picks the offset, so panelTimer 7 gives offset 1 and shifts the image
             // left by one column width.
             g.setClip(88 - loseImage.getWidth() / 6, 90, loseImage.getWidth() / 3, loseImage.getHeight());
-            g.drawImage(loseImage, 88 - loseImage.getWidth() / 6 - ((loseImage.getWidth() / 3) * (panelTimer / 5)), 90, 0x14);
+            g.drawImage(loseImage, 88 - loseImage.getWidth() / 6 - ((loseImage.getWidth() / 3) * (panelTimer / 7)), 90, 0x14);
             g.setClip(0, 0, 176, 204);
         } else if (panelTimer < 20 && !introDone) {
             g.setClip(88 - loseImage.getWidth() / 6, 90, loseImage.getWidth() / 3, loseImage.getHeight());
-            g.drawImage(loseImage, 88 - loseImage.getWidth() / 6 - ((loseImage.getWidth() / 3) * (panelTimer / 5)), 90, 0x14);
+            g.drawImage(loseImage, 88 - loseImage.getWidth() / 6 - ((loseImage.getWidth() / 3) * (panelTimer / 7)), 90, 0x14);
             g.setClip(0, 0, 176, 204);
         } else if (panelTimer < 25 && !introDone) {
             // Frames 20 to 24 show cueImage. At exactly 25 nothing is drawn, and from 26 on the

@@ -605,21 +605,21 @@ public class CatchGame extends GameBase {
             fadeTimer++;
         }
 
-        // Countdown: fadeTimer / 5 picks which third of countdownImage shows through a window one
+        // Countdown: fadeTimer / 7 picks which third of countdownImage shows through a window one
         // third of its width. With a 90 pixel strip the window is 30 wide at x 105, and fadeTimer
         // 7 shifts the image 30 left to show the second third.
         if (fadeTimer < 10 && !titleShowing) {
             // Only one third of the countdown strip is visible.
             graphics.setClip(120 - countdownImage.getWidth() / 6, 135, countdownImage.getWidth() / 3,
                     countdownImage.getHeight());
-            graphics.drawImage(countdownImage, 120 - countdownImage.getWidth() / 6 - (countdownImage.getWidth() / 3) * (fadeTimer / 5),
+            graphics.drawImage(countdownImage, 120 - countdownImage.getWidth() / 6 - (countdownImage.getWidth() / 3) * (fadeTimer / 7),
                     135, 20);
             // The clip has to reset to the entire canvas at once.
             graphics.setClip(0, 0, 240, 320);
         } else if (fadeTimer < 20 && !titleShowing) {
             graphics.setClip(120 - countdownImage.getWidth() / 6, 135, countdownImage.getWidth() / 3,
                     countdownImage.getHeight());
-            graphics.drawImage(countdownImage, 120 - countdownImage.getWidth() / 6 - (countdownImage.getWidth() / 3) * (fadeTimer / 5),
+            graphics.drawImage(countdownImage, 120 - countdownImage.getWidth() / 6 - (countdownImage.getWidth() / 3) * (fadeTimer / 7),
                     135, 20);
             graphics.setClip(0, 0, 240, 320);
         } else if (fadeTimer < 25 && !titleShowing) {
