@@ -17,29 +17,29 @@ public class CatchGame extends GameBase {
     static final int STR_OFF = 30;
 
     /** Game state constants. */
-    private static final int STATE_ANDROID_SPLASH = 0;
-    private static final int STATE_TITLE_MIDLET = 1;
-    private static final int STATE_STORY = 2;
+    private static final int STATE_SPLASH = 0;
+    private static final int STATE_SOUND_QUESTION = 1;
+    private static final int STATE_TITLE = 2;
     private static final int STATE_MAIN_MENU = 3;
-    private static final int STATE_OTHER_GAME_MENU = 4;
+    private static final int STATE_GAME_SELECT = 4;
     private static final int STATE_HELP_MENU = 5;
-    private static final int STATE_LOADING = 6;
+    private static final int STATE_MODE_INFO = 6;
     private static final int STATE_HIGHSCORES = 7;
     private static final int STATE_ABOUT = 9;
     private static final int STATE_CREDITS = 10;
-    private static final int STATE_MODE_INFO = 11;
+    private static final int STATE_EXIT_QUESTION = 11;
     private static final int STATE_PAUSE_MENU = 12;
     private static final int STATE_GAMEPLAY = 15;
     private static final int STATE_GET_NAME = 16;
-    private static final int STATE_OPTIONS_MENU = 40;
-    private static final int STATE_SELECT_CHARACTER = 41;
-    private static final int STATE_LEVEL_LOADING = 42;
-    private static final int STATE_PLAYER_WIN = 36;
-    private static final int STATE_GAME_OVER = 20;
-    private static final int STATE_GAME_OVER2 = 22;
-    private static final int STATE_MODE_INFO2 = 25;
-    private static final int STATE_PLAYER_WIN2 = 23;
-    private static final int STATE_GAME_OVER3 = 24;
+    private static final int STATE_CHARACTER_MENU = 40;
+    private static final int STATE_CHARACTER_INFO = 41;
+    private static final int STATE_LOADING = 42;
+    private static final int STATE_CONGRATULATIONS = 36;
+    private static final int STATE_CATCH_LOST = 20;
+    private static final int STATE_LANE_LOST = 22;
+    private static final int STATE_SCORES_QUESTION = 25;
+    private static final int STATE_GATE_WON = 23;
+    private static final int STATE_GATE_LOST = 24;
 
     /**
      * Owns the sound channel that stopSound and playSound use. It must exist before any state
@@ -79,7 +79,7 @@ public class CatchGame extends GameBase {
     public static boolean soundOn;
 
     /** Game states variables. */
-    public static int gameState = STATE_ANDROID_SPLASH;
+    public static int gameState = STATE_SPLASH;
     public static int splashTimer;
 
     public static int leftSoftKey;
@@ -381,7 +381,7 @@ public class CatchGame extends GameBase {
 
             // Create the sound player and load its sounds.
             menu = new OptionMenu(this, 9);
-            // Sound indexes used by playSound: 1 for the story screen, 6 for the lane game, 7 for
+            // Sound indexes used by playSound: 1 for the title screen, 6 for the lane game, 7 for
             // the gate game and 8 for the catch game.
             menu.addSound(0, 2066, -1, 0);
             menu.addSound(1, 2067, -1, 0);
@@ -471,11 +471,11 @@ public class CatchGame extends GameBase {
             // Event 5. Play the music of the current screen again.
             if (event == 5)
             {
-                // Music is restored only for the story screen and for gameplay past the intro.
+                // Music is restored only for the title screen and for gameplay past the intro.
                 // Other screens stay silent.
                 switch (gameState)
                 {
-                    case STATE_STORY:
+                    case STATE_TITLE:
                         playSound(1);
                         break;
 
@@ -523,7 +523,7 @@ public class CatchGame extends GameBase {
         // Up and down scroll the current text by one line. scrollOffset counts lines, and
         // scrollPosition moves the text the opposite way by one line height. Scrolling stops once
         // the last line is visible: for example, 12 lines with 5 visible allow offsets 0 to 7.
-        if (gameState == STATE_SELECT_CHARACTER) {
+        if (gameState == STATE_CHARACTER_INFO) {
             if (holdMode) {
                 if (isDown()) {
                     scrollOffset = 0;
@@ -1137,7 +1137,7 @@ public class CatchGame extends GameBase {
         // fire in the same frame.
         if (missCount >= 4) {
             freeLevel();
-            gameState = STATE_GAME_OVER;
+            gameState = STATE_CATCH_LOST;
             stopSound();
             setupState();
         }
@@ -1496,7 +1496,7 @@ public class CatchGame extends GameBase {
             // sprite moves left 10 pixels per tick.
             if (aiPullX.x + aiPullX.width < 0) {
                 freeLevel();
-                gameState = STATE_GAME_OVER2;
+                gameState = STATE_LANE_LOST;
                 setupState();
                 ((GameBase)this).setFrameTime(100);
                 ((GameBase)this).setMaxFrameTime(1000);
@@ -2112,7 +2112,7 @@ public class CatchGame extends GameBase {
             System.out.println(" in else ");
             timeLeft = 0;
             freeLevel();
-            gameState = STATE_GAME_OVER3;
+            gameState = STATE_GATE_LOST;
             setupState();
             ((GameBase)this).setFrameTime(100);
             ((GameBase)this).setMaxFrameTime(1000);
@@ -2440,14 +2440,14 @@ public class CatchGame extends GameBase {
         g.fillRect(0, 0, 240, 320);
         // The main menu, character menu and character info screens show frameImage instead of the
         // middle strip; the character menu draws it lower.
-        if (gameState != STATE_MAIN_MENU && gameState != STATE_OPTIONS_MENU && gameState != STATE_SELECT_CHARACTER) {
+        if (gameState != STATE_MAIN_MENU && gameState != STATE_CHARACTER_MENU && gameState != STATE_CHARACTER_INFO) {
             g.drawImage(skyImage, 0, 0, 20);
             g.drawImage(midImage, 0, 46, 20);
             g.drawImage(groundImage, 0, 200, 20);
             g.drawImage(bottomImage, 0, 296, 20);
         } else {
             g.drawImage(skyImage, 0, 0, 20);
-            if (gameState == STATE_OPTIONS_MENU) {
+            if (gameState == STATE_CHARACTER_MENU) {
                 g.drawImage(frameImage, 0, 125, 20);
             }
             else {
@@ -2483,18 +2483,18 @@ public class CatchGame extends GameBase {
             logoImage = null;
             introImage = null;
             splashTimer = 0;
-            gameState = STATE_TITLE_MIDLET;
+            gameState = STATE_SOUND_QUESTION;
             setupState();
         }
     }
 
-    /** Draw the method of the texts screen. */
+    /** Draw the text screens. */
     public void paintTextScreen(Graphics graphics)
     {
         // Draw the menu background image.
         paintMenuBackground(graphics);
         if (titleIndex != -1) {
-            // Strings 0 and 1 (the title and mode info screens) wrap at 75 pixels in the bold
+            // Strings 0 and 1 (the sound and exit questions) wrap at 75 pixels in the bold
             // font. Other titles wrap at 240 pixels in the title font.
             if (titleIndex != 0 && titleIndex != 1) {
                 paintWrappedText(graphics, stringTable.get(titleIndex), 240, 120, textY, 17, 4);
@@ -2675,7 +2675,7 @@ public class CatchGame extends GameBase {
                     break;
 
                 case 19:
-                    gameState = STATE_MODE_INFO;
+                    gameState = STATE_EXIT_QUESTION;
                     setupState();
                     break;
 
@@ -2686,7 +2686,7 @@ public class CatchGame extends GameBase {
         paintSoftKeys(graphics);
     }
 
-    /** Draw the Other games menu method. Draw the screen with the three games included as menu options.*/
+    /** Draw the game select menu method. Draw the screen with the three games included as menu options.*/
     public void paintGameSelect(Graphics graphics) {
         paintMenuBackground(graphics);
         if (menuBackImage == null) {
@@ -2759,10 +2759,10 @@ public class CatchGame extends GameBase {
         paintSoftKeys(graphics);
     }
 
-    /** Draw the story screen. */
-    public void paintStory(Graphics graphics) {
+    /** Draw the title screen. */
+    public void paintTitle(Graphics graphics) {
         // Loads lazily like paintMenuBackground. handleInput clears these images when leaving the
-        // story screen.
+        // title screen.
         if (titleBackImage == null) {
             titleBackImage = Assets.getImage(1049);
         }
@@ -2804,7 +2804,7 @@ public class CatchGame extends GameBase {
             confirmTicks++;
         }
         if (confirmTicks >= 5) {
-            gameState = STATE_SELECT_CHARACTER;
+            gameState = STATE_CHARACTER_INFO;
             setupState();
         }
         paintSoftKeys(g);
@@ -2992,7 +2992,7 @@ public class CatchGame extends GameBase {
                         bestScores[gameMode] = 100 + timeLeft * 100;
                     }
                     freeLevel();
-                    gameState = STATE_PLAYER_WIN2;
+                    gameState = STATE_GATE_WON;
                     setupState();
                     ((GameBase)this).setFrameTime(100);
                     ((GameBase)this).setMaxFrameTime(1000);
@@ -3002,7 +3002,7 @@ public class CatchGame extends GameBase {
                 if (num <= 0) {
                     int temp = 0;
                     freeLevel();
-                    gameState = STATE_GAME_OVER3;
+                    gameState = STATE_GATE_LOST;
                     setupState();
                     ((GameBase)this).setFrameTime(100);
                     ((GameBase)this).setMaxFrameTime(1000);
@@ -3022,11 +3022,11 @@ public class CatchGame extends GameBase {
 
     /** Draw the soft keys text on the bottom of the screen. */
     public final void paintSoftKeys(Graphics g) {
-        // Soft key labels are string table indexes, and -1 hides a key. The story screen also
+        // Soft key labels are string table indexes, and -1 hides a key. The title screen also
         // hides the left key while hideLeftKey is set.
         g.setColor(0x000000);
         if (leftSoftKey != -1)
-            if (gameState == STATE_STORY) {
+            if (gameState == STATE_TITLE) {
                 if (!hideLeftKey)
                     drawText(g, stringTable.get(leftSoftKey), 5, 302,
                             20, 1);
@@ -3082,10 +3082,10 @@ public class CatchGame extends GameBase {
                 break;
         }
         // loadPhase counts frames from 1. After 5 frames, the mode information screen
-        // (STATE_LOADING) follows.
+        // (STATE_MODE_INFO) follows.
         loadPhase++;
         if (loadPhase > 5) {
-            gameState = STATE_LOADING;
+            gameState = STATE_MODE_INFO;
         }
         // Runs on every frame of the loading screen, so the sound is stopped each time.
         setupState();
@@ -3095,35 +3095,35 @@ public class CatchGame extends GameBase {
     public void paintScreen(Graphics graphics) {
         switch (gameState) {
 
-            case STATE_ANDROID_SPLASH:
+            case STATE_SPLASH:
                 paintSplash(graphics);
                 break;
 
-            case STATE_TITLE_MIDLET:
+            case STATE_SOUND_QUESTION:
             case STATE_HELP_MENU:
             case STATE_ABOUT:
             case STATE_CREDITS:
-            case STATE_MODE_INFO:
-            case STATE_MODE_INFO2:
+            case STATE_EXIT_QUESTION:
+            case STATE_SCORES_QUESTION:
             // States 27 and 33 use the text screen as well.
             case 27:
             case 33:
                 paintTextScreen(graphics);
                 break;
 
-            case STATE_STORY:
-                paintStory(graphics);
+            case STATE_TITLE:
+                paintTitle(graphics);
                 break;
 
             case STATE_MAIN_MENU:
                 paintMainMenu(graphics);
                 break;
 
-            case STATE_OTHER_GAME_MENU:
+            case STATE_GAME_SELECT:
                 paintGameSelect(graphics);
                 break;
 
-            case STATE_LOADING:
+            case STATE_MODE_INFO:
                 paintModeInfo(graphics);
                 break;
 
@@ -3161,9 +3161,9 @@ public class CatchGame extends GameBase {
                 paintSoftKeys(graphics);
                 break;
 
-            case STATE_GAME_OVER:
-            case STATE_GAME_OVER2:
-            case STATE_GAME_OVER3:
+            case STATE_CATCH_LOST:
+            case STATE_LANE_LOST:
+            case STATE_GATE_LOST:
                 paintMenuBackground(graphics);
                 paintWrappedText(graphics, "YOU LOST", 240, 120, textY, 17, 4);
                 paintWrappedText(graphics, "RETRY?", 240, 120, textY + 30, 17, 3);
@@ -3185,7 +3185,7 @@ public class CatchGame extends GameBase {
                 paintSoftKeys(graphics);
                 break;
 
-            case STATE_PLAYER_WIN2:
+            case STATE_GATE_WON:
                 paintMenuBackground(graphics);
                 if (variant == 0) {
                     paintWrappedText(graphics, "LEVEL COMPLETED", 120, 125, textY - 20 - 50, 17, 4);
@@ -3198,7 +3198,7 @@ public class CatchGame extends GameBase {
                 paintSoftKeys(graphics);
                 break;
 
-            case STATE_PLAYER_WIN:
+            case STATE_CONGRATULATIONS:
                 graphics.setColor(0xDCD6C5);
                 graphics.fillRect(0, 0, 240, 320);
                 if (skyImage == null) {
@@ -3235,15 +3235,15 @@ public class CatchGame extends GameBase {
                 paintSoftKeys(graphics);
                 break;
 
-            case STATE_OPTIONS_MENU:
+            case STATE_CHARACTER_MENU:
                 paintCharacterMenu(graphics);
                 break;
 
-            case STATE_SELECT_CHARACTER:
+            case STATE_CHARACTER_INFO:
                 paintCharacterInfo(graphics);
                 break;
 
-            case STATE_LEVEL_LOADING:
+            case STATE_LOADING:
                 paintLoading(graphics);
                 break;
 
@@ -3362,23 +3362,23 @@ public class CatchGame extends GameBase {
         isKey4();
 
         switch (gameState) {
-            case STATE_TITLE_MIDLET:
-                // Select starts with sound on and back with sound off; both lead to the story
+            case STATE_SOUND_QUESTION:
+                // Select starts with sound on and back with sound off; both lead to the title
                 // screen.
                 if (selectKey) {
                     soundOn = true;
-                    gameState = STATE_STORY;
+                    gameState = STATE_TITLE;
                     setupState();
                     break;
                 }
                 if (backKey) {
                     soundOn = false;
-                    gameState = STATE_STORY;
+                    gameState = STATE_TITLE;
                     setupState();
                 }
                 break;
 
-            case STATE_STORY:
+            case STATE_TITLE:
                 if (selectKey) {
                     titleBackImage = null;
                     titleLogoImage = null;
@@ -3417,7 +3417,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_OTHER_GAME_MENU:
+            case STATE_GAME_SELECT:
                 if (leftKey) {
                     if (menuSelection > 0) {
                         menuSelection--;
@@ -3459,7 +3459,7 @@ public class CatchGame extends GameBase {
                             break;
                     }
                     loadPhase = 1;
-                    gameState = STATE_LEVEL_LOADING;
+                    gameState = STATE_LOADING;
                     setupState();
                     break;
                 }
@@ -3488,12 +3488,12 @@ public class CatchGame extends GameBase {
                     cursorOffset = 0;
                     scrollOffset = 0;
                     scrollPosition = 0;
-                    gameState = STATE_OPTIONS_MENU;
+                    gameState = STATE_CHARACTER_MENU;
                     setupState();
                 }
                 break;
 
-            case STATE_LOADING:
+            case STATE_MODE_INFO:
                 // The menu images are freed before the level loads.
                 if (selectKey) {
                     characterImages[0] = null;
@@ -3524,7 +3524,7 @@ public class CatchGame extends GameBase {
                     actionPending = false;
                     confirmPending = false;
                     confirmTicks = 0;
-                    gameState = STATE_OTHER_GAME_MENU;
+                    gameState = STATE_GAME_SELECT;
                     setupState();
                 }
                 break;
@@ -3564,7 +3564,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_MODE_INFO:
+            case STATE_EXIT_QUESTION:
                 if (selectKey) {
                     // Saves first, then hands action 3 to the base class.
                     persist(1);
@@ -3680,12 +3680,12 @@ public class CatchGame extends GameBase {
                     }
                     gameMode = 1;
                     loadPhase = 1;
-                    gameState = STATE_LEVEL_LOADING;
+                    gameState = STATE_LOADING;
                     setupState();
                 }
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_CATCH_LOST:
                 if (selectKey) {
                     // Retry: loadLevel loads, setupState finds nothing left to load, and
                     // resetCatchGame clears paused, so the intro flags are set after it.
@@ -3721,12 +3721,12 @@ public class CatchGame extends GameBase {
                     }
                     gameMode = 2;
                     loadPhase = 1;
-                    gameState = STATE_LEVEL_LOADING;
+                    gameState = STATE_LOADING;
                     setupState();
                 }
                 break;
 
-            case STATE_GAME_OVER2:
+            case STATE_LANE_LOST:
                 if (selectKey) {
                     freeMenuImages();
                     loadLevel();
@@ -3752,14 +3752,14 @@ public class CatchGame extends GameBase {
 
             // A gate game win leads to the congratulations screen and from there to the high
             // scores.
-            case STATE_PLAYER_WIN2:
+            case STATE_GATE_WON:
                 if (selectKey) {
-                    gameState = STATE_PLAYER_WIN;
+                    gameState = STATE_CONGRATULATIONS;
                     setupState();
                 }
                 break;
 
-            case STATE_GAME_OVER3:
+            case STATE_GATE_LOST:
                 if (selectKey) {
                     freeMenuImages();
                     loadLevel();
@@ -3783,7 +3783,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_MODE_INFO2:
+            case STATE_SCORES_QUESTION:
                 if (selectKey) {
                     gameState = STATE_HIGHSCORES;
                     setupState();
@@ -3795,7 +3795,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_PLAYER_WIN:
+            case STATE_CONGRATULATIONS:
                 if (selectKey) {
                     scrollOffset = 0;
                     scrollPosition = 0;
@@ -3808,7 +3808,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_OPTIONS_MENU:
+            case STATE_CHARACTER_MENU:
                 if (leftKey && !confirmPending) {
                     scrollOffset = 0;
                     scrollPosition = 0;
@@ -3850,7 +3850,7 @@ public class CatchGame extends GameBase {
                 }
                 break;
 
-            case STATE_SELECT_CHARACTER:
+            case STATE_CHARACTER_INFO:
                 if (selectKey) {
                     scrollOffset = 0;
                     scrollPosition = 0;
@@ -3858,7 +3858,7 @@ public class CatchGame extends GameBase {
                     actionPending = false;
                     characterImageA = null;
                     characterImageB = null;
-                    gameState = STATE_OTHER_GAME_MENU;
+                    gameState = STATE_GAME_SELECT;
                     setupState();
                 }
                 if (backKey) {
@@ -3868,7 +3868,7 @@ public class CatchGame extends GameBase {
                     actionPending = false;
                     confirmPending = false;
                     confirmTicks = 0;
-                    gameState = STATE_OPTIONS_MENU;
+                    gameState = STATE_CHARACTER_MENU;
                     setupState();
                 }
                 break;
@@ -3905,14 +3905,14 @@ public class CatchGame extends GameBase {
         // Initialize some variables depending on the current state.
         switch (gameState)
         {
-            case STATE_TITLE_MIDLET:
+            case STATE_SOUND_QUESTION:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 titleIndex = 0;
                 textY = 110;
                 break;
 
-            case STATE_STORY:
+            case STATE_TITLE:
                 leftSoftKey = 6;
                 rightSoftKey = -1;
                 playSound(1);
@@ -3930,7 +3930,7 @@ public class CatchGame extends GameBase {
                 break;
 
             // Game selection menu.
-            case STATE_OTHER_GAME_MENU:
+            case STATE_GAME_SELECT:
                 // The character pictures stay loaded until the level starts.
                 if (characterImages[0] == null) {
                     characterImages[0] = Assets.getImage(2056);
@@ -3958,7 +3958,7 @@ public class CatchGame extends GameBase {
                 menuSelection = 0;
                 break;
 
-            case STATE_LOADING:
+            case STATE_MODE_INFO:
                 freeMenuImages();
                 leftSoftKey = 6;
                 rightSoftKey = 10;
@@ -3988,7 +3988,7 @@ public class CatchGame extends GameBase {
                 menuSelection = 0;
                 break;
 
-            case STATE_MODE_INFO:
+            case STATE_EXIT_QUESTION:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 titleIndex = 1;
@@ -4102,7 +4102,7 @@ public class CatchGame extends GameBase {
                 textY = 160;
                 break;
 
-            case STATE_GAME_OVER:
+            case STATE_CATCH_LOST:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 textY = 120;
@@ -4115,33 +4115,33 @@ public class CatchGame extends GameBase {
                 textY = 160;
                 break;
 
-            case STATE_GAME_OVER2:
+            case STATE_LANE_LOST:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 textY = 120;
                 break;
 
-            case STATE_PLAYER_WIN2:
+            case STATE_GATE_WON:
                 if (variant != 0) {}
                 leftSoftKey = 6;
                 rightSoftKey = -1;
                 textY = 160;
                 break;
 
-            case STATE_GAME_OVER3:
+            case STATE_GATE_LOST:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 textY = 120;
                 break;
 
-            case STATE_MODE_INFO2:
+            case STATE_SCORES_QUESTION:
                 leftSoftKey = 12;
                 rightSoftKey = 13;
                 titleIndex = 2;
                 textY = 160;
                 break;
 
-            case STATE_PLAYER_WIN:
+            case STATE_CONGRATULATIONS:
                 if (variant != 0) {}
                 textY = 252;
                 leftSoftKey = 6;
@@ -4149,7 +4149,7 @@ public class CatchGame extends GameBase {
                 break;
 
             // Character selection menu.
-            case STATE_OPTIONS_MENU:
+            case STATE_CHARACTER_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = 4;
                 menuFirstIndex = 32;
@@ -4160,7 +4160,7 @@ public class CatchGame extends GameBase {
                 variant = 0;
                 break;
 
-            case STATE_SELECT_CHARACTER:
+            case STATE_CHARACTER_INFO:
                 if (variant == 0) {
                     titleIndex = 32;
                 }
@@ -4271,7 +4271,7 @@ public class CatchGame extends GameBase {
         // The help, credits, about, character and game screens use the highlight font; the intro
         // message uses the regular font.
         if (gameState != STATE_HELP_MENU && gameState != STATE_CREDITS && gameState != STATE_ABOUT
-                && gameState != STATE_SELECT_CHARACTER && gameState != STATE_OTHER_GAME_MENU) {
+                && gameState != STATE_CHARACTER_INFO && gameState != STATE_GAME_SELECT) {
             textRenderer.setText(fontRegular, stringTable.get(stringIndex), width);
         }
         else {
@@ -4293,7 +4293,7 @@ public class CatchGame extends GameBase {
         if (listLength - visibleCount != 0) {
             cursorOffset = scrollOffset * cursorRange / (listLength - visibleCount);
         }
-        if (gameState == STATE_SELECT_CHARACTER) {
+        if (gameState == STATE_CHARACTER_INFO) {
             if (variant == 0) {
                 g.drawImage(arrowImage, 214, 94, 24);
                 g.drawImage(arrowImage, 214, 174, 24);
@@ -4311,7 +4311,7 @@ public class CatchGame extends GameBase {
         }
         // Clips to the text area so scrolled lines outside it stay hidden.
         g.setClip(0, y, 240, clipH);
-        if (gameState == STATE_SELECT_CHARACTER) {
+        if (gameState == STATE_CHARACTER_INFO) {
             if (menuSelection == 0) {
                 textRenderer.paint(g, 120 - textRenderer.getTextWidth() / 2 + 25, scrollPosition, 20);
             }
