@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 final public class ArcadeCanvas extends GameBase {
 
-    private static Menu menuForm;
+    private static Menu soundPlayer;
     private Font smallFont;
     private Font clockFont;
     private Font labelFont;
@@ -175,7 +175,7 @@ final public class ArcadeCanvas extends GameBase {
                 gameIds[i++]=25;
             }
         } else if (cmd == 1) {
-            closeMenu();
+            stopSound();
             // Only a running, unpaused game leaves for the in-game menu (state 12); otherwise the
             // command only stops the sound.
             if (screenState == 15 && !paused) {
@@ -203,19 +203,19 @@ final public class ArcadeCanvas extends GameBase {
             // and 2 on the result screens.
             switch (screenState) {
                 case 2:
-                    showMenu(1);
+                    playSound(1);
                     break;
                 case 15:
                 if (!paused) {
                     switch (levelIndex) {
                         case 0:
-                            showMenu(8);
+                            playSound(8);
                             break;
                         case 1:
-                           showMenu(6);
+                           playSound(6);
                             break;
                          case 2:
-                            showMenu(7);
+                            playSound(7);
                             break;
                     }
                 }
@@ -223,7 +223,7 @@ final public class ArcadeCanvas extends GameBase {
                 case 19:
                 case 21:
                 case 23:
-                    showMenu(2);
+                    playSound(2);
                     break;
             }
         } else if (cmd == 3) {
@@ -335,13 +335,13 @@ final public class ArcadeCanvas extends GameBase {
             panelTimer = 0;
             switch (levelIndex) {
                 case 0:
-                    showMenu(8);
+                    playSound(8);
                     break;
                 case 1:
-                    showMenu(6);
+                    playSound(6);
                     break;
                 case 2:
-                    showMenu(7);
+                    playSound(7);
                     break;
             }
         }
@@ -806,7 +806,7 @@ final public class ArcadeCanvas extends GameBase {
         if (missCount >= 4) {
             loadResultSprite();
             screenState = 20;
-            closeMenu();
+            stopSound();
             enterState();
         }
         // Each catch scores 1000. drawHud is the last call in drawPlaying, so no further drawing
@@ -821,7 +821,7 @@ final public class ArcadeCanvas extends GameBase {
             resetState();
             loadPanelSprite();
             screenState = 19;
-            closeMenu();
+            stopSound();
             enterState();
         }
     }
@@ -2084,19 +2084,19 @@ final public class ArcadeCanvas extends GameBase {
         }
         introFrame++;
         if (introFrame > 16) {
-            // menuForm is created here; closeMenu, which enterState and handleEvent call, needs
+            // soundPlayer is created here; stopSound, which enterState and handleEvent call, needs
             // it to exist.
-            menuForm = new OptionMenu(this, 9);
-            menuForm.addSound(0, 0x811, -1, 0);
-            menuForm.addSound(1, 2066, -1, 0);
-            menuForm.addSound(2, 2067, -1, 0);
-            menuForm.addSound(3, 2068, 1, 0);
-            menuForm.addSound(4, 2069, 1, 0);
-            menuForm.addSound(5, 2070, 1, 0);
-            menuForm.addSound(6, 2071, -1, 0);
-            menuForm.addSound(7, 2072, -1, 0);
-            menuForm.addSound(8, 2073, -1, 0);
-            menuForm.setEnabled(true);
+            soundPlayer = new OptionMenu(this, 9);
+            soundPlayer.addSound(0, 0x811, -1, 0);
+            soundPlayer.addSound(1, 2066, -1, 0);
+            soundPlayer.addSound(2, 2067, -1, 0);
+            soundPlayer.addSound(3, 2068, 1, 0);
+            soundPlayer.addSound(4, 2069, 1, 0);
+            soundPlayer.addSound(5, 2070, 1, 0);
+            soundPlayer.addSound(6, 2071, -1, 0);
+            soundPlayer.addSound(7, 2072, -1, 0);
+            soundPlayer.addSound(8, 2073, -1, 0);
+            soundPlayer.setEnabled(true);
             // Title and panel sprites are loaded before enterState(1), which sets tintSprite's
             // animation.
             loadTitleSprites();
@@ -2235,13 +2235,13 @@ final public class ArcadeCanvas extends GameBase {
                         rightSoftKey = 5;
                         switch (levelIndex) {
                             case 0:
-                                showMenu(8);
+                                playSound(8);
                                 break;
                             case 1:
-                                showMenu(6);
+                                playSound(6);
                                 break;
                             case 2:
-                                showMenu(7);
+                                playSound(7);
                                 break;
                         }
                         break;
@@ -3344,7 +3344,7 @@ final public class ArcadeCanvas extends GameBase {
         menuBase = -1;
         menuEnd = -1;
         menuY = -1;
-        closeMenu();
+        stopSound();
         introTicks = 0;
         switch (screenState) {
             case 1:
@@ -3363,7 +3363,7 @@ final public class ArcadeCanvas extends GameBase {
             case 2:
                 leftSoftKey = 6;
                 rightSoftKey = -1;
-                showMenu(1);
+                playSound(1);
                 break;
             case 3:
                 tintSprite.setAnimation(3);
@@ -3809,23 +3809,23 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     /**
-     * Needs menuForm, which is created in drawIntro.
+     * Needs soundPlayer, which is created in drawIntro.
      */
-    private static void closeMenu() {
-        menuForm.stop(0);
+    private static void stopSound() {
+        soundPlayer.stop(0);
     }
 
     /**
      * Does nothing in the in-game menu (state 12) or while musicOn is false.
      */
-    private void showMenu(int menuId) {
+    private void playSound(int soundNum) {
         if (screenState == 12) {
             return;
         }
         if (musicOn) {
-            closeMenu();
-            menuForm.setEnabled(true);
-            menuForm.play(0, menuId);
+            stopSound();
+            soundPlayer.setEnabled(true);
+            soundPlayer.play(0, soundNum);
             System.currentTimeMillis();
         }
     }

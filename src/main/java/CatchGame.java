@@ -45,7 +45,7 @@ public class CatchGame extends GameBase {
      * Owns the sound channel that stopSound and playSound use. It must exist before any state
      * change that plays or stops music.
      */
-    private static Menu menu;
+    private static Menu soundPlayer;
 
     /** Fonts used in the text rendering. */
     private Font fontRegular;
@@ -380,19 +380,19 @@ public class CatchGame extends GameBase {
             ((GameBase)this).setMaxFrameTime(1000);
 
             // Create the sound player and load its sounds.
-            menu = new OptionMenu(this, 9);
+            soundPlayer = new OptionMenu(this, 9);
             // Sound indexes used by playSound: 1 for the title screen, 6 for the lane game, 7 for
             // the gate game and 8 for the catch game.
-            menu.addSound(0, 2066, -1, 0);
-            menu.addSound(1, 2067, -1, 0);
-            menu.addSound(2, 2068, -1, 0);
-            menu.addSound(3, 2069, 1, 0);
-            menu.addSound(4, 2070, 1, 0);
-            menu.addSound(5, 2071, 1, 0);
-            menu.addSound(6, 2072, -1, 0);
-            menu.addSound(7, 2073, -1, 0);
-            menu.addSound(8, 2074, -1, 0);
-            menu.setEnabled(true);
+            soundPlayer.addSound(0, 2066, -1, 0);
+            soundPlayer.addSound(1, 2067, -1, 0);
+            soundPlayer.addSound(2, 2068, -1, 0);
+            soundPlayer.addSound(3, 2069, 1, 0);
+            soundPlayer.addSound(4, 2070, 1, 0);
+            soundPlayer.addSound(5, 2071, 1, 0);
+            soundPlayer.addSound(6, 2072, -1, 0);
+            soundPlayer.addSound(7, 2073, -1, 0);
+            soundPlayer.addSound(8, 2074, -1, 0);
+            soundPlayer.setEnabled(true);
 
             // Create the fonts.
             fontRegular = Font.create(Assets.loadFrames(1025));
@@ -2784,7 +2784,7 @@ public class CatchGame extends GameBase {
         paintSoftKeys(graphics);
     }
 
-    /** Draw the character selection menu.*/
+    /** Draw the character selection soundPlayer.*/
     public void paintCharacterMenu(Graphics g) {
         paintMenuBackground(g);
         drawClipped(g, 170, 125, panelImage,
@@ -3616,7 +3616,7 @@ public class CatchGame extends GameBase {
                 break;
 
             case STATE_GAMEPLAY:
-                // The game updates before the back key opens the pause menu. During the intro,
+                // The game updates before the back key opens the pause soundPlayer. During the intro,
                 // back does nothing.
                 updateGame();
                 if (backKey && !paused) {
@@ -3918,7 +3918,7 @@ public class CatchGame extends GameBase {
                 playSound(1);
                 break;
 
-            // Main menu.
+            // Main soundPlayer.
             case STATE_MAIN_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = -1;
@@ -3929,7 +3929,7 @@ public class CatchGame extends GameBase {
                 menuSelection = 0;
                 break;
 
-            // Game selection menu.
+            // Game selection soundPlayer.
             case STATE_GAME_SELECT:
                 // The character pictures stay loaded until the level starts.
                 if (characterImages[0] == null) {
@@ -3995,7 +3995,7 @@ public class CatchGame extends GameBase {
                 textY = 110;
                 break;
 
-            // Pause menu.
+            // Pause soundPlayer.
             case STATE_PAUSE_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = 4;
@@ -4148,7 +4148,7 @@ public class CatchGame extends GameBase {
                 rightSoftKey = -1;
                 break;
 
-            // Character selection menu.
+            // Character selection soundPlayer.
             case STATE_CHARACTER_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = 4;
@@ -4403,7 +4403,7 @@ public class CatchGame extends GameBase {
      **/
     public void stopSound() {
         // soundId -1 means nothing is playing.
-        menu.stop(0);
+        soundPlayer.stop(0);
         soundId = -1;
     }
 
@@ -4411,7 +4411,7 @@ public class CatchGame extends GameBase {
      * Play a sound.
      **/
     public void playSound(int soundNum) {
-        // No sound is played in the pause menu.
+        // No sound is played in the pause soundPlayer.
         if (gameState == STATE_PAUSE_MENU) {
             return;
         }
@@ -4419,8 +4419,8 @@ public class CatchGame extends GameBase {
         // at a time.
         if (soundOn) {
             stopSound();
-            menu.setEnabled(true);
-            menu.play(0, soundNum);
+            soundPlayer.setEnabled(true);
+            soundPlayer.play(0, soundNum);
             lastSoundTime = System.currentTimeMillis();
         }
     }
