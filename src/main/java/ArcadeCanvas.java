@@ -939,7 +939,6 @@ final public class ArcadeCanvas extends GameBase {
                     setMaxFrameTime(100);
                     cursorSprite.getBounds(bounds);
                     aiPullX = bounds.x;
-                    new StringBuffer("0 aiPullX ").append(aiPullX).toString();
                 }
                 // The cursor's idle animation is 0 + characterIndex; 2 + characterIndex and 4 +
                 // characterIndex are set below. When a non-idle animation ends, the cursor goes
@@ -3826,7 +3825,6 @@ final public class ArcadeCanvas extends GameBase {
             stopSound();
             soundPlayer.setEnabled(true);
             soundPlayer.play(0, soundNum);
-            System.currentTimeMillis();
         }
     }
 

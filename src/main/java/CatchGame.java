@@ -376,8 +376,8 @@ public class CatchGame extends GameBase {
         // Start event. Load the resources used all over the game.
         if (event == 0)
         {
-            ((GameBase)this).setFrameTime(100);
-            ((GameBase)this).setMaxFrameTime(1000);
+            setFrameTime(100);
+            setMaxFrameTime(1000);
 
             // Create the sound player and load its sounds.
             soundPlayer = new OptionMenu(this, 9);
@@ -515,10 +515,10 @@ public class CatchGame extends GameBase {
     /** Update method. Reads the keys, scrolls the texts and processes the input. */
     public void update() {
         // Update the frame time.
-        frameDelta = ((GameBase)this).getFrameDelta();
+        frameDelta = getFrameDelta();
 
         // Get the pressed key.
-        ((GameBase)this).pollKeys();
+        pollKeys();
 
         // Up and down scroll the current text by one line. scrollOffset counts lines, and
         // scrollPosition moves the text the opposite way by one line height. Scrolling stops once
@@ -1189,7 +1189,7 @@ public class CatchGame extends GameBase {
     /** Gameplay update of the current game mode. */
     public void updateGame() {
 
-        ((GameBase)this).pollKeys();
+        pollKeys();
 
         // Each direction accepts either of two key codes.
         boolean up = isUp() || isUpAny();
@@ -1271,8 +1271,8 @@ public class CatchGame extends GameBase {
             // drops to 50.
             HitRect aiPullX = new HitRect();
             if (targetX == 0) {
-                ((GameBase)this).setFrameTime(50);
-                ((GameBase)this).setMaxFrameTime(500);
+                setFrameTime(50);
+                setMaxFrameTime(500);
                 playerSprite.getBounds(aiPullX);
                 targetX = aiPullX.x;
                 log(new StringBuffer("10 aiPullX ").append(targetX).toString());
@@ -1477,8 +1477,8 @@ public class CatchGame extends GameBase {
                     // the menus.
                     gameState = 21;
                     setupState();
-                    ((GameBase)this).setFrameTime(100);
-                    ((GameBase)this).setMaxFrameTime(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                     return;
                 }
                 playerSprite.setX(playerSprite.getX() + 10);
@@ -1498,8 +1498,8 @@ public class CatchGame extends GameBase {
                 freeLevel();
                 gameState = STATE_LANE_LOST;
                 setupState();
-                ((GameBase)this).setFrameTime(100);
-                ((GameBase)this).setMaxFrameTime(1000);
+                setFrameTime(100);
+                setMaxFrameTime(1000);
                 return;
             }
             playerSprite.setX(playerSprite.getX() - 10);
@@ -1511,8 +1511,8 @@ public class CatchGame extends GameBase {
             // The gate game runs at frame time 50 and sets it again whenever the measured frame
             // delta differs.
             if (frameDelta != 50) {
-                ((GameBase)this).setFrameTime(50);
-                ((GameBase)this).setMaxFrameTime(500);
+                setFrameTime(50);
+                setMaxFrameTime(500);
             }
             if (paused) {
                 return;
@@ -2114,8 +2114,8 @@ public class CatchGame extends GameBase {
             freeLevel();
             gameState = STATE_GATE_LOST;
             setupState();
-            ((GameBase)this).setFrameTime(100);
-            ((GameBase)this).setMaxFrameTime(1000);
+            setFrameTime(100);
+            setMaxFrameTime(1000);
             return;
         default:
             break;
@@ -2994,8 +2994,8 @@ public class CatchGame extends GameBase {
                     freeLevel();
                     gameState = STATE_GATE_WON;
                     setupState();
-                    ((GameBase)this).setFrameTime(100);
-                    ((GameBase)this).setMaxFrameTime(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                     break;
                 }
                 // An empty meter loses the gate game.
@@ -3004,8 +3004,8 @@ public class CatchGame extends GameBase {
                     freeLevel();
                     gameState = STATE_GATE_LOST;
                     setupState();
-                    ((GameBase)this).setFrameTime(100);
-                    ((GameBase)this).setMaxFrameTime(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                 }
                 break;
             }
@@ -3358,8 +3358,6 @@ public class CatchGame extends GameBase {
         boolean downKey = isDown();
         boolean leftKey = isLeft();
         boolean rightKey = isRight();
-        isFire();
-        isKey4();
 
         switch (gameState) {
             case STATE_SOUND_QUESTION:
@@ -3568,7 +3566,7 @@ public class CatchGame extends GameBase {
                 if (selectKey) {
                     // Saves first, then hands action 3 to the base class.
                     persist(1);
-                    ((GameBase)this).performAction(3);
+                    performAction(3);
                     break;
                 }
                 if (backKey) {
@@ -3606,8 +3604,8 @@ public class CatchGame extends GameBase {
                     actionPending = false;
                     confirmPending = false;
                     confirmTicks = 0;
-                    ((GameBase)this).setFrameTime(100);
-                    ((GameBase)this).setMaxFrameTime(1000);
+                    setFrameTime(100);
+                    setMaxFrameTime(1000);
                     actionPending = false;
                     freeLevel();
                     gameState = STATE_MAIN_MENU;
@@ -3881,8 +3879,8 @@ public class CatchGame extends GameBase {
     /** Clear the current screen and setup a new one depending on the current
      * game state. */
     public void setupState() {
-        ((GameBase)this).setFrameTime(100);
-        ((GameBase)this).setMaxFrameTime(1000);
+        setFrameTime(100);
+        setMaxFrameTime(1000);
 
         // Remove any active softkey and menu setup.
         leftSoftKey = -1;
@@ -4014,8 +4012,8 @@ public class CatchGame extends GameBase {
                 loadStep = 2;
                 switch (gameMode) {
                     case 1:
-                        ((GameBase)this).setFrameTime(50);
-                        ((GameBase)this).setMaxFrameTime(500);
+                        setFrameTime(50);
+                        setMaxFrameTime(500);
                         // 2400 ticks are shown as 02:00 at 20 ticks per second. Only slots 0..3
                         // are used, although the arrays hold six entries.
                         timeLeft = 2400;
@@ -4044,8 +4042,8 @@ public class CatchGame extends GameBase {
                         targetX = 0;
                         return;
                     case 2:
-                        ((GameBase)this).setFrameTime(50);
-                        ((GameBase)this).setMaxFrameTime(500);
+                        setFrameTime(50);
+                        setMaxFrameTime(500);
                         stageHeight = 54;
                         idleCounter = 0;
                         speedLevel = 1;
@@ -4096,7 +4094,6 @@ public class CatchGame extends GameBase {
                 break;
 
             case 19:
-                if (variant != 0) {}
                 leftSoftKey = 6;
                 rightSoftKey = -1;
                 textY = 160;
@@ -4109,7 +4106,6 @@ public class CatchGame extends GameBase {
                 break;
 
             case 21:
-                if (variant != 0) {}
                 leftSoftKey = 6;
                 rightSoftKey = -1;
                 textY = 160;
@@ -4122,7 +4118,6 @@ public class CatchGame extends GameBase {
                 break;
 
             case STATE_GATE_WON:
-                if (variant != 0) {}
                 leftSoftKey = 6;
                 rightSoftKey = -1;
                 textY = 160;
@@ -4142,7 +4137,6 @@ public class CatchGame extends GameBase {
                 break;
 
             case STATE_CONGRATULATIONS:
-                if (variant != 0) {}
                 textY = 252;
                 leftSoftKey = 6;
                 rightSoftKey = -1;
@@ -4179,7 +4173,7 @@ public class CatchGame extends GameBase {
 
     /** Consumes the keys pressed so far. */
     public void consumeKeys() {
-        ((GameBase)this).resetKeys();
+        resetKeys();
     }
 
     /****************************** Key methods ******************************/
@@ -4187,79 +4181,79 @@ public class CatchGame extends GameBase {
     public boolean isUpAny() {
         // Each of these direction tests accepts a second key code besides the one used by the menu
         // tests.
-        if (!((GameBase)this).isKeyDown((byte)18) &&
-                !((GameBase)this).isKeyDown((byte)1)) {
+        if (!isKeyDown((byte)18) &&
+                !isKeyDown((byte)1)) {
             return false;
         }
         return true;
     }
 
     public boolean isLeftAny() {
-        if (!((GameBase)this).isKeyDown((byte)20) &&
-                !((GameBase)this).isKeyDown((byte)2)) {
+        if (!isKeyDown((byte)20) &&
+                !isKeyDown((byte)2)) {
             return false;
         }
         return true;
     }
 
     public boolean isFireAny() {
-        if (!((GameBase)this).isKeyDown((byte)21) &&
-                !((GameBase)this).isKeyDown((byte)8)) {
+        if (!isKeyDown((byte)21) &&
+                !isKeyDown((byte)8)) {
             return false;
         }
         return true;
     }
 
     public boolean isRightAny() {
-        if (!((GameBase)this).isKeyDown((byte)22) &&
-                !((GameBase)this).isKeyDown((byte)5)) {
+        if (!isKeyDown((byte)22) &&
+                !isKeyDown((byte)5)) {
             return false;
         }
         return true;
     }
 
     public boolean isDownAny() {
-        if (!((GameBase)this).isKeyDown((byte)24) &&
-                !((GameBase)this).isKeyDown((byte)6)) {
+        if (!isKeyDown((byte)24) &&
+                !isKeyDown((byte)6)) {
             return false;
         }
         return true;
     }
 
     public boolean isDropKey() {
-        return ((GameBase)this).isKeyDown((byte)16);
+        return isKeyDown((byte)16);
     }
 
     public boolean isUp() {
-        return ((GameBase)this).isKeyDown((byte)1);
+        return isKeyDown((byte)1);
     }
 
     public boolean isDown() {
-        return ((GameBase)this).isKeyDown((byte)6);
+        return isKeyDown((byte)6);
     }
 
     public boolean isLeft() {
-        return ((GameBase)this).isKeyDown((byte)2);
+        return isKeyDown((byte)2);
     }
 
     public boolean isRight() {
-        return ((GameBase)this).isKeyDown((byte)5);
+        return isKeyDown((byte)5);
     }
 
     public boolean isLeftSoftKey() {
-        return ((GameBase)this).isKeyDown((byte)27);
+        return isKeyDown((byte)27);
     }
 
     public boolean isRightSoftKey() {
-        return ((GameBase)this).isKeyDown((byte)29);
+        return isKeyDown((byte)29);
     }
 
     public boolean isFire() {
-        return ((GameBase)this).isKeyDown((byte)8);
+        return isKeyDown((byte)8);
     }
 
     public boolean isKey4() {
-        return ((GameBase)this).isKeyDown((byte)4);
+        return isKeyDown((byte)4);
     }
 
     /** Draws a scrolling text of the string table inside the given area. */
@@ -4284,7 +4278,7 @@ public class CatchGame extends GameBase {
         // The clip height rounds down to whole lines: 96 with 14 pixel lines gives 6 lines, or 84
         // pixels.
         int clipH = height / textRenderer.getLineHeight() * textRenderer.getLineHeight();
-        ((GameBase)this).pollKeys();
+        pollKeys();
         cursorRange = height - cursorImage.getHeight();
         // Scroll bar position is scrollOffset * (height - cursor height) / hidden lines. With
         // height 96, a 16 pixel cursor and 12 lines of which 5 show, offset 7 puts it 80 pixels
@@ -4434,7 +4428,7 @@ public class CatchGame extends GameBase {
         // Record 0 layout: unlockedLevels, then levelCount level ids, then one best score per
         // game. Mode 1 writes the same order, so both must change together.
         if (mode == 0) {
-            GameBase.recordIn = ((GameBase)this).loadRecord(0);
+            GameBase.recordIn = loadRecord(0);
             GameBase.recordInPos = 0;
             // With no saved record, only the first game is unlocked and the scores keep their
             // current values.
@@ -4472,7 +4466,7 @@ public class CatchGame extends GameBase {
             for (byte i = 0; i < bestScores.length; i++) {
                 GameBase.writeInt(bestScores[i]);
             }
-            ((GameBase)this).saveRecord(0, GameBase.recordOut);
+            saveRecord(0, GameBase.recordOut);
             // Free the workspace.
             GameBase.recordOut = null;
         }
