@@ -134,8 +134,8 @@ final public class ArcadeCanvas extends GameBase {
      */
     public static int bestScores[] = new int[3];
 
-    public ArcadeCanvas(MIDlet dlet) {
-        super(dlet);
+    public ArcadeCanvas(MIDlet midlet) {
+        super(midlet);
     }
 
     /**

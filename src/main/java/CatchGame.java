@@ -1073,12 +1073,12 @@ public class CatchGame extends GameBase {
     }
 
     /** Draws a part of an image. */
-    public static void drawClipped(Graphics graphics, int destinyX, int destinyY, Image srcImage, int clipX, int clipY, int width, int height) {
+    public static void drawClipped(Graphics graphics, int destX, int destY, Image srcImage, int clipX, int clipY, int width, int height) {
         // Draws the width by height part of srcImage that starts at clipX, clipY, placed at
-        // destinyX, destinyY. For example, clipX 68 with 34 pixel cells shows the third cell. The
+        // destX, destY. For example, clipX 68 with 34 pixel cells shows the third cell. The
         // clip is then reset to the full 240 by 320 screen, so any clip set by the caller is lost.
-        graphics.setClip(destinyX, destinyY, width, height);
-        graphics.drawImage(srcImage, destinyX - clipX, destinyY - clipY, 20);
+        graphics.setClip(destX, destY, width, height);
+        graphics.drawImage(srcImage, destX - clipX, destY - clipY, 20);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -1269,12 +1269,12 @@ public class CatchGame extends GameBase {
             // On the first frame of a lane level, targetX is still 0 from setupState. The sprite's
             // start x is stored as the reference for the pull check below, and the frame time
             // drops to 50.
-            HitRect aiPullX = new HitRect();
+            HitRect playerBounds = new HitRect();
             if (targetX == 0) {
                 setFrameTime(50);
                 setMaxFrameTime(500);
-                playerSprite.getBounds(aiPullX);
-                targetX = aiPullX.x;
+                playerSprite.getBounds(playerBounds);
+                targetX = playerBounds.x;
                 log(new StringBuffer("10 aiPullX ").append(targetX).toString());
             }
             // waiting is true while the current animation still plays; a finished animation
@@ -1434,14 +1434,14 @@ public class CatchGame extends GameBase {
                         lowCount++;
                     }
                 }
-                playerSprite.getBounds(aiPullX);
+                playerSprite.getBounds(playerBounds);
                 // Draining speeds up in two cases. First: the player has been idle for over 10
                 // frames and at most one slot is low. Second: timeLeft still exceeds bonusTotal
                 // plus a random 100 to 250, some slot is low or more than one is full, and the
                 // sprite is right of its start x.
                 if (idleTicks > 10 && lowCount <= 1 ||
                         timeLeft > bonusTotal + randomRange(100, 250) &&
-                        (lowCount >= 1 || fullCount > 1) && aiPullX.x > targetX) {
+                        (lowCount >= 1 || fullCount > 1) && playerBounds.x > targetX) {
                     if (slotTimers[3] > 3) {
                         slotIntervals[3] = slotTimers[0] > 8 ? 15 : 20;
                     }
@@ -1463,10 +1463,10 @@ public class CatchGame extends GameBase {
                 slotIntervals[0] = 1;
                 slotIntervals[1] = 1;
             }
-            playerSprite.getBounds(aiPullX);
+            playerSprite.getBounds(playerBounds);
             // Past x 90, or once already moving right, the sprite moves right 10 pixels per tick.
-            if (laneState == 1 || aiPullX.x > 90) {
-                if (aiPullX.x >= 240) {
+            if (laneState == 1 || playerBounds.x > 90) {
+                if (playerBounds.x >= 240) {
                     // The score is 100 plus 100 per tick left: 1000 ticks left give 100100. Only a
                     // higher score is kept.
                     if (100 + timeLeft * 100 > bestScores[gameMode]) {
@@ -1489,12 +1489,12 @@ public class CatchGame extends GameBase {
             }
             // The sprite keeps its place while it is not moving left and its right edge is at or
             // past x 90.
-            if (laneState != 2 && aiPullX.x + aiPullX.width >= 90) {
+            if (laneState != 2 && playerBounds.x + playerBounds.width >= 90) {
                 break;
             }
             // The lane game is lost once the sprite's right edge goes below 0; otherwise the
             // sprite moves left 10 pixels per tick.
-            if (aiPullX.x + aiPullX.width < 0) {
+            if (playerBounds.x + playerBounds.width < 0) {
                 freeLevel();
                 gameState = STATE_LANE_LOST;
                 setupState();
