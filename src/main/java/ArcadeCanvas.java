@@ -250,7 +250,7 @@ final public class ArcadeCanvas extends GameBase {
             } else if (isGameRight()) {
                 // dragOffset counts text lines scrolled, and scrollTarget moves one line height
                 // per step the opposite way. contentHeight and viewHeight are line counts from the
-                // last drawNumber call, so with 12 lines and a 5-line view dragOffset stops at 7.
+                // last drawScrollText call, so with 12 lines and a 5-line view dragOffset stops at 7.
                 if (contentHeight > viewHeight + dragOffset) {
                     dragOffset++;
                     scrollTarget -= textRenderer.getLineHeight();
@@ -354,7 +354,7 @@ final public class ArcadeCanvas extends GameBase {
                 panelY += 5;
             }
             if (panelY >= 35) {
-                drawNumber(g, panelTarget, 55, 140, 96);
+                drawScrollText(g, panelTarget, 55, 140, 96);
                 g.setColor(0x660066);
                 g.fillRoundRect(2, 184, 174, 40, 10, 10);
                 drawTextAt(g, "Ok", 5, 189, 20, 1);
@@ -2129,13 +2129,13 @@ final public class ArcadeCanvas extends GameBase {
         }
         switch (screenState) {
             case 5:
-                drawNumber(g, 36, 62, 120, 96);
+                drawScrollText(g, 36, 62, 120, 96);
                 break;
             case 9:
-                drawNumber(g, 35, 62, 120, 96);
+                drawScrollText(g, 35, 62, 120, 96);
                 break;
             case 10:
-                drawNumber(g, 34, 62, 120, 96);
+                drawScrollText(g, 34, 62, 120, 96);
                 break;
         }
         drawSoftKeys(g);
@@ -2269,16 +2269,16 @@ final public class ArcadeCanvas extends GameBase {
                     drawTextAt(g, stringTable.get(gameIds[selectedIndex]), 88, 42, 17, 3);
                     switch (selectedIndex) {
                         case 0:
-                            drawNumber(g, 39, 90, 160, 83);
+                            drawScrollText(g, 39, 90, 160, 83);
                             break;
                         case 1:
-                            drawNumber(g, 40, 90, 160, 83);
+                            drawScrollText(g, 40, 90, 160, 83);
                             if (unlockedCount < 2) {
                                 g.drawImage(pointerImage, pointerX, pointerY, 0x14);
                             }
                             break;
                          case 2:
-                            drawNumber(g, 41, 90, 160, 83);
+                            drawScrollText(g, 41, 90, 160, 83);
                             if (unlockedCount < 3) {
                                 g.drawImage(pointerImage, pointerX, pointerY, 0x14);
                             }
@@ -2299,16 +2299,16 @@ final public class ArcadeCanvas extends GameBase {
         if (levelIndex == 0) {
             g.setColor(0xe6ddc5);
             g.fillRect(0, 0, 176, 204);
-            drawNumber(g, 45, 40, 140, 100);
+            drawScrollText(g, 45, 40, 140, 100);
         } else {
             if (levelIndex == 1) {
                 g.setColor(0xe6ddc5);
                 g.fillRect(0, 0, 176, 204);
-                drawNumber(g, 46, 40, 140, 100);
+                drawScrollText(g, 46, 40, 140, 100);
             } else if (levelIndex == 2) {
                 g.setColor(0xe6ddc5);
                 g.fillRect(0, 0, 176, 204);
-                drawNumber(g, 47, 40, 140, 100);
+                drawScrollText(g, 47, 40, 140, 100);
             }
         }
         g.setColor(0xED62AC);
@@ -2357,10 +2357,10 @@ final public class ArcadeCanvas extends GameBase {
         if (!panelDone) {
             drawLabel(g, stringTable.get(centerMessage), 146, 88, 27, 17, 4);
             if (characterIndex == 0) {
-                drawNumber(g, 37, 44, 75, 145);
+                drawScrollText(g, 37, 44, 75, 145);
             } else {
                 if (characterIndex == 1) {
-                    drawNumber(g, 38, 44, 75, 145);
+                    drawScrollText(g, 38, 44, 75, 145);
                 }
             }
         }
@@ -3702,7 +3702,7 @@ final public class ArcadeCanvas extends GameBase {
      * line count and the window's line count are left in contentHeight and viewHeight for the next
      * update.
      */
-    private void drawNumber(Graphics g, int textIndex, int startY, int visibleWidth, int visibleHeight) {
+    private void drawScrollText(Graphics g, int textIndex, int startY, int visibleWidth, int visibleHeight) {
         if (screenState == 6 || screenState == 5 || screenState == 10 || screenState == 9 || screenState == 41 || screenState == 4) {
             textRenderer.setText(bodyFont, stringTable.get(textIndex), visibleWidth);
         } else {
