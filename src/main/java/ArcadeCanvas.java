@@ -3842,8 +3842,8 @@ final public class ArcadeCanvas extends GameBase {
                 while(i<gameCount){
                     gameIds[i++]=readInt();
                 }
-                for (byte n1 = 0; n1 < bestScores.length; n1 += 1) {
-                    bestScores[n1] = readInt();
+                for (int j = 0; j < bestScores.length; j++) {
+                    bestScores[j] = readInt();
                 }
             } else {
                 unlockedCount = 1;
@@ -3860,8 +3860,8 @@ final public class ArcadeCanvas extends GameBase {
                 while (i < gameCount) {
                     writeInt(gameIds[i++]);
                 }
-                for (byte n1 = 0; n1 < bestScores.length; n1 += 1) {
-                    writeInt(bestScores[n1]);
+                for (int j = 0; j < bestScores.length; j++) {
+                    writeInt(bestScores[j]);
                 }
                 saveRecord(0, recordOut);
                 recordOut = null;

@@ -980,7 +980,6 @@ public class CatchGame extends GameBase {
                 effectSprite.setAnimation(0);
                 effectSprite.setX(goalSprite.getFrame().getPointX(0) + 22);
                 effectSprite.setY(goalSprite.getFrame().getPointY(0) - 10);
-                int wallet = entity.kind;
             }
             // Falling items land at y 280 and play animation 2; the end of that animation counts a
             // miss.
@@ -2908,10 +2907,10 @@ public class CatchGame extends GameBase {
                 playerSprite.paint(g);
                 // 20 ticks make one displayed second: 2400 ticks show 02:00 and 1190 show 00:59.
                 int displayTime = timeLeft / 20;
-                int minuts = displayTime / 60;
+                int minutes = displayTime / 60;
                 int sec = displayTime % 60;
                 g.drawImage(timerBackground, 3, 3, 20);
-                paintWrappedText(g, "0" + minuts + ":" + (sec < 10 ? "0" : "") + sec, 60, 30, 22, 24, 5);
+                paintWrappedText(g, "0" + minutes + ":" + (sec < 10 ? "0" : "") + sec, 60, 30, 22, 24, 5);
                 // buttonIcons holds 34 pixel cells. For the second character, the cell at 102
                 // replaces the last icon.
                 drawClipped(g, 17, 274, buttonIcons, 34, 0, 34, 34);
@@ -2978,10 +2977,10 @@ public class CatchGame extends GameBase {
                     meterSprites.paintFrame(g, trailSprite.getAnimation() != 22 ? 3 : 2, 38 + i, 5, 0);
                 }
                 int displayTime = timeLeft / 20;
-                int minuts = displayTime / 60;
+                int minutes = displayTime / 60;
                 int sec = displayTime % 60;
 
-                timerFont.drawString(g, "0" + minuts + ":" + (sec < 10 ? "0" : "") + sec, 110, 5, 20);
+                timerFont.drawString(g, "0" + minutes + ":" + (sec < 10 ? "0" : "") + sec, 110, 5, 20);
                 timerFont.drawString(g, "" + escapedCount, 180, 5, 20);
 
                 // 40 escapes win the gate game. The score formula is the same as the lane game's:
@@ -3000,7 +2999,6 @@ public class CatchGame extends GameBase {
                 }
                 // An empty meter loses the gate game.
                 if (num <= 0) {
-                    int temp = 0;
                     freeLevel();
                     gameState = STATE_GATE_LOST;
                     setupState();
