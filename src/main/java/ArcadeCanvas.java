@@ -3625,7 +3625,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isUpPressed() {
-        if (!isKeyDown((byte) 18) && !isKeyDown((byte) 1)) {
+        if (!isKeyDown((byte) 18) && !isKeyDown((byte) UP)) {
             return false;
         } else {
             return true;
@@ -3633,7 +3633,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isDownPressed() {
-        if (!isKeyDown((byte) 20) && !isKeyDown((byte) 2)) {
+        if (!isKeyDown((byte) 20) && !isKeyDown((byte) LEFT)) {
             return false;
         } else {
             return true;
@@ -3641,7 +3641,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isLeftPressed() {
-        if (!isKeyDown((byte) 21) && !isKeyDown((byte) 8)) {
+        if (!isKeyDown((byte) 21) && !isKeyDown((byte) FIRE)) {
             return false;
         } else {
             return true;
@@ -3649,7 +3649,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isRightPressed() {
-        if (!isKeyDown((byte) 22) && !isKeyDown((byte) 5)) {
+        if (!isKeyDown((byte) 22) && !isKeyDown((byte) RIGHT)) {
             return false;
         } else {
             return true;
@@ -3657,7 +3657,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isActionPressed() {
-        if (!isKeyDown((byte) 24) && !isKeyDown((byte) 6)) {
+        if (!isKeyDown((byte) 24) && !isKeyDown((byte) DOWN)) {
             return false;
         } else {
             return true;
@@ -3669,19 +3669,19 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isGameLeft() {
-        return isKeyDown((byte) 1);
+        return isKeyDown((byte) UP);
     }
 
     private boolean isGameRight() {
-        return isKeyDown((byte) 6);
+        return isKeyDown((byte) DOWN);
     }
 
     private boolean isGameUp() {
-        return isKeyDown((byte) 2);
+        return isKeyDown((byte) LEFT);
     }
 
     private boolean isGameDown() {
-        return isKeyDown((byte) 5);
+        return isKeyDown((byte) RIGHT);
     }
 
     private boolean isSelectPressed() {
@@ -3693,7 +3693,7 @@ final public class ArcadeCanvas extends GameBase {
     }
 
     private boolean isFirePressed() {
-        return isKeyDown((byte) 8);
+        return isKeyDown((byte) FIRE);
     }
 
     /**

@@ -4180,7 +4180,7 @@ public class CatchGame extends GameBase {
         // Each of these direction tests accepts a second key code besides the one used by the menu
         // tests.
         if (!isKeyDown((byte)18) &&
-                !isKeyDown((byte)1)) {
+                !isKeyDown((byte)UP)) {
             return false;
         }
         return true;
@@ -4188,7 +4188,7 @@ public class CatchGame extends GameBase {
 
     public boolean isLeftAny() {
         if (!isKeyDown((byte)20) &&
-                !isKeyDown((byte)2)) {
+                !isKeyDown((byte)LEFT)) {
             return false;
         }
         return true;
@@ -4196,7 +4196,7 @@ public class CatchGame extends GameBase {
 
     public boolean isFireAny() {
         if (!isKeyDown((byte)21) &&
-                !isKeyDown((byte)8)) {
+                !isKeyDown((byte)FIRE)) {
             return false;
         }
         return true;
@@ -4204,7 +4204,7 @@ public class CatchGame extends GameBase {
 
     public boolean isRightAny() {
         if (!isKeyDown((byte)22) &&
-                !isKeyDown((byte)5)) {
+                !isKeyDown((byte)RIGHT)) {
             return false;
         }
         return true;
@@ -4212,7 +4212,7 @@ public class CatchGame extends GameBase {
 
     public boolean isDownAny() {
         if (!isKeyDown((byte)24) &&
-                !isKeyDown((byte)6)) {
+                !isKeyDown((byte)DOWN)) {
             return false;
         }
         return true;
@@ -4223,19 +4223,19 @@ public class CatchGame extends GameBase {
     }
 
     public boolean isUp() {
-        return isKeyDown((byte)1);
+        return isKeyDown((byte)UP);
     }
 
     public boolean isDown() {
-        return isKeyDown((byte)6);
+        return isKeyDown((byte)DOWN);
     }
 
     public boolean isLeft() {
-        return isKeyDown((byte)2);
+        return isKeyDown((byte)LEFT);
     }
 
     public boolean isRight() {
-        return isKeyDown((byte)5);
+        return isKeyDown((byte)RIGHT);
     }
 
     public boolean isLeftSoftKey() {
@@ -4247,7 +4247,7 @@ public class CatchGame extends GameBase {
     }
 
     public boolean isFire() {
-        return isKeyDown((byte)8);
+        return isKeyDown((byte)FIRE);
     }
 
     public boolean isKey4() {

@@ -291,7 +291,8 @@ public abstract class GameBase extends Canvas {
 
     /**
      * Turns a key code into its key mask: keypad digits 0..9 into codes 16..25, the soft keys
-     * into 27 and 29, and the game actions UP, LEFT, RIGHT, DOWN and FIRE into 1, 2, 5, 6 and 8.
+     * into 27 and 29, and the game actions UP, LEFT, RIGHT, DOWN and FIRE into their
+     * own values.
      */
     private void queueKey(int keyCode, boolean down) {
         int mask = 0;
@@ -308,19 +309,19 @@ public abstract class GameBase extends Canvas {
             try {
                 switch (getGameAction(keyCode)) {
                     case UP:
-                        mask = 1 << 1;
+                        mask = 1 << UP;
                         break;
                     case LEFT:
-                        mask = 1 << 2;
+                        mask = 1 << LEFT;
                         break;
                     case RIGHT:
-                        mask = 1 << 5;
+                        mask = 1 << RIGHT;
                         break;
                     case DOWN:
-                        mask = 1 << 6;
+                        mask = 1 << DOWN;
                         break;
                     case FIRE:
-                        mask = 1 << 8;
+                        mask = 1 << FIRE;
                         break;
                     default:
                         break;
