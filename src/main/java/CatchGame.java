@@ -2783,7 +2783,7 @@ public class CatchGame extends GameBase {
         paintSoftKeys(graphics);
     }
 
-    /** Draw the character selection soundPlayer.*/
+    /** Draw the character selection menu.*/
     public void paintCharacterMenu(Graphics g) {
         paintMenuBackground(g);
         drawClipped(g, 170, 125, panelImage,
@@ -3612,7 +3612,7 @@ public class CatchGame extends GameBase {
                 break;
 
             case STATE_GAMEPLAY:
-                // The game updates before the back key opens the pause soundPlayer. During the intro,
+                // The game updates before the back key opens the pause menu. During the intro,
                 // back does nothing.
                 updateGame();
                 if (backKey && !paused) {
@@ -3914,7 +3914,7 @@ public class CatchGame extends GameBase {
                 playSound(1);
                 break;
 
-            // Main soundPlayer.
+            // Main menu.
             case STATE_MAIN_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = -1;
@@ -3925,7 +3925,7 @@ public class CatchGame extends GameBase {
                 menuSelection = 0;
                 break;
 
-            // Game selection soundPlayer.
+            // Game selection menu.
             case STATE_GAME_SELECT:
                 // The character pictures stay loaded until the level starts.
                 if (characterImages[0] == null) {
@@ -3991,7 +3991,7 @@ public class CatchGame extends GameBase {
                 textY = 110;
                 break;
 
-            // Pause soundPlayer.
+            // Pause menu.
             case STATE_PAUSE_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = 4;
@@ -4140,7 +4140,7 @@ public class CatchGame extends GameBase {
                 rightSoftKey = -1;
                 break;
 
-            // Character selection soundPlayer.
+            // Character selection menu.
             case STATE_CHARACTER_MENU:
                 leftSoftKey = 3;
                 rightSoftKey = 4;
@@ -4403,7 +4403,7 @@ public class CatchGame extends GameBase {
      * Play a sound.
      **/
     public void playSound(int soundNum) {
-        // No sound is played in the pause soundPlayer.
+        // No sound is played in the pause menu.
         if (gameState == STATE_PAUSE_MENU) {
             return;
         }
